@@ -261,6 +261,29 @@ public class Blob implements java.sql.Blob
     }
     
     /**
+     * Return a stream from a subset of the blob data (beginning of byte array is position 0).
+     *
+     * @see java.sql.Blob#getBinaryStream(long, long)
+     */
+    public java.io.InputStream getBinaryStream(long pos, long length){
+        if (pos < 0 || length < 0)
+            throw new IllegalArgumentException("Position or length is negative");
+        if (pos+length > value.length)
+            throw new IllegalArgumentException("Position plus length is larger than value length");
+        return new java.io.ByteArrayInputStream(value,(int)pos,(int)length);
+    }
+
+    /**
+     * Release the value; the blob is left empty.
+     *
+     * @see java.sql.Blob#free()
+     */
+    public void free(){
+        value = new byte[0];
+        hashCode = 0;
+    }
+    
+    /**
      * Return a subset of bytes.
      *
      * @see java.sql.Blob#getBytes(long, int)

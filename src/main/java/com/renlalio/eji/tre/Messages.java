@@ -2,6 +2,7 @@ package com.renlalio.eji.tre;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -476,6 +477,17 @@ public class Messages
       private MessageRecord msgrec;
       private MessageGroupDetails mgd;
       private final Messages owner;
+   }
+
+   /**
+    * Selects the XML message files of a MessageFiles directory.
+    */
+   static class XmlFiles implements FilenameFilter
+   {
+      public boolean accept( File dir, String name )
+      {
+	 return name.endsWith( ".xml" );
+      }
    }
 
    static Class classForName(String className) {
