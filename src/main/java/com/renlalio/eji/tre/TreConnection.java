@@ -348,8 +348,10 @@ public class TreConnection implements TreEventCallback {
 			ret = new TreCallMsgDecode(charset);
 		}
 		// treCall attaches the trace only after the reply arrives, so decoders used elsewhere,
-		// such as in readFunctionDef and eventCallback, stay untraced.
+		// such as in readFunctionDef and eventCallback, stay untraced. Integers decode as Long
+		// until the caller applies useInteger, so a recycled decoder keeps no earlier setting.
 		ret.setTreTrace(null);
+		ret.setUseInteger(false);
 
 		return ret;
 	}
