@@ -3024,7 +3024,7 @@ public class TreConnection implements TreEventCallback {
 			subMap1.put("ConnectionTime", new Long(treTimeConnected()));
 			subMap2.put("Stats", treStats());
 			subMap2.put("StatsDate", treStatsDate());
-			subMap2.put("Thresholds", treStatsThresholdsGet().toArray());
+			subMap2.put("Thresholds", treStatsThresholdsGet());
 			subMap1.put("TRE", subMap2);
 			subMap1.put("JVM", treJVMStats());
 			params[5] = subMap1;
