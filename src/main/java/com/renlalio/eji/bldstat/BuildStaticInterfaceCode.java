@@ -524,7 +524,7 @@ public class BuildStaticInterfaceCode {
 				String modName = null;
 				if ((idx = name.indexOf(".")) != -1 ||
 					(idx = name.indexOf("::")) != -1) {
-						modName = name.substring(idx + 1);
+						modName = name.substring(idx + (name.startsWith("::", idx) ? 2 : 1));
 				}
 				if (modName != null) ((List)ar.get(i)).add(JAVANAME_IDX, modName);
 			}
