@@ -181,6 +181,11 @@ public class TreStandIn implements Runnable {
 		}
 	}
 
+	/** The error id a failure is answered with: an SQL error's code, else 1. */
+	static int errorId(Exception e) {
+		return e instanceof SQLException ? ((SQLException) e).getErrorCode() : 1;
+	}
+
 	static byte[] ascii(Object o) {
 		return o.toString().getBytes(StandardCharsets.US_ASCII);
 	}
@@ -236,8 +241,7 @@ public class TreStandIn implements Runnable {
 					try {
 						send(1, type, handle(type, body));
 					} catch (Exception e) {
-						int code = e instanceof SQLException ? ((SQLException) e).getErrorCode() : 1;
-						send(0, type, ascii(code + "\0" + e.getMessage() + "\0"));
+						send(0, type, ascii(errorId(e) + "\0" + e.getMessage() + "\0"));
 						if (type == 2 || type == 23) {
 							break;
 						}
@@ -400,7 +404,7 @@ public class TreStandIn implements Runnable {
 			try {
 				ret = serve(service, c);
 			} catch (Exception e) {
-				errorId = e instanceof SQLException ? ((SQLException) e).getErrorCode() : 1;
+				errorId = errorId(e);
 				errorText = String.valueOf(e.getMessage());
 			}
 			TreCallMsgEncode out = new TreCallMsgEncode(CHARSET);
