@@ -497,7 +497,7 @@ public class BuildStaticInterfaceCode {
 						bsp.extendClass    = params.extendClass;
 						bsp.operationMode  = BuildStaticInterfaceParams.IGNORING;
 						bsp.whereClause = ((params.whereClause == null) ? "" :
-							params.whereClause + " AND ") +
+							"(" + params.whereClause + ") AND ") +
 							"function_defn_name IN " +
 							"('" + name.replace("'", "''") + "')";
 						classNames.add(classNames.size(), prefix);

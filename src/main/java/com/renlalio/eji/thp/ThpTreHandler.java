@@ -741,16 +741,20 @@ public class ThpTreHandler implements Runnable, TreHandler {
     		try {
         		if( this.thpConnection == null ) {
 	            	synchronized( expectedResponseLock ) {
-	            		this.expectedResponse = null;
+	            		if( this.expectedResponse == expectedResponse )
+	            			this.expectedResponse = null;
 	            	}
-        			throw new TreNotConnectedException();
+	            	expectedResponse.setComplete( new TreNotConnectedException() );
+        			throw expectedResponse.getException();
         		}
         		writeChannel( encoder.getBuffers() );
         	} catch( IOException e ) {
             	synchronized( expectedResponseLock ) {
-            		this.expectedResponse = null;
+            		if( this.expectedResponse == expectedResponse )
+            			this.expectedResponse = null;
             	}
-        		throw new TreChainedException(12142, new Object[]{e.getMessage()}, e);
+            	expectedResponse.setComplete( new TreChainedException(12142, new Object[]{e.getMessage()}, e) );
+        		throw expectedResponse.getException();
         	}
     	}
 

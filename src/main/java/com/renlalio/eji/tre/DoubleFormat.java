@@ -241,7 +241,7 @@ public class DoubleFormat extends NumberFormat
 	 * @see java.text.NumberFormat#parse(java.lang.String)
 	 */
 	public Number parse(String source) throws ParseException {
-		return parse(source, new ParsePosition(0));
+		return super.parse(source);
 	}
 	
 	/**
@@ -275,6 +275,7 @@ public class DoubleFormat extends NumberFormat
 			parsePosition.setIndex(originalPosition);
 			flipSymbols(usedFormat);
 			result = usedFormat.parse(source, parsePosition);
+			flipSymbols(usedFormat);
 			// Try special case strings nan,+infinity etc
 			if (source.length() != parsePosition.getIndex()){
 				source = source.toUpperCase();

@@ -207,7 +207,7 @@ public class Messages
       fileName = msgDir + File.separator + fileName;
       // Paths without a drive letter are turned into file URLs
       if( ! ((Character.isLetter( msgDir.charAt(0) )) && ( msgDir.charAt(1) == ':' )) )
-	 fileName =  "file://" + fileName;
+	 fileName = new File( fileName ).toURI().toString();
 
       if( treTrace != null )
 	 treTrace.printOperationEnd();
@@ -405,6 +405,7 @@ public class Messages
 	    currentElement	 = qName; 
 	 else 
 	    currentElement	 = sName; 
+	 elementData = null;
 	 if( currentElement.equals( "MessageRecord" ) )
 	 {
 	    msgrec = new MessageRecord();

@@ -131,7 +131,16 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public Integer decodeIntegerParam() throws TreChainedException
     {
-        return (Integer)decodeScalarParam( 1 );
+        boolean setting = useInteger;
+        useInteger = true;
+        try
+        {
+            return (Integer)decodeScalarParam( 1 );
+        }
+        finally
+        {
+            useInteger = setting;
+        }
     }
 
     /**
@@ -139,7 +148,16 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public Long decodeLongParam() throws TreChainedException
     {
-        return (Long)decodeScalarParam( 1 );
+        boolean setting = useInteger;
+        useInteger = false;
+        try
+        {
+            return (Long)decodeScalarParam( 1 );
+        }
+        finally
+        {
+            useInteger = setting;
+        }
     }
 
     /**

@@ -911,6 +911,8 @@ public class TreConnection implements TreEventCallback {
 			// operator id, then the optional server charset.
 			treHandler.doConnectExternal(userName, externalBlob, clientName,
 					useWalletPassword);
+			this.clientName = clientName;
+			this.userName = userName;
 			if (logStats) {
 				registerLogStatsRequestHandler();
 			}
@@ -2968,7 +2970,7 @@ public class TreConnection implements TreEventCallback {
 			Date effectiveDate = new Date();
 			treVariantCall("biStatusClient&", effectiveDate, paramList);
 
-			retval = ((Long) connectTime.get(operName
+			retval = ((Number) connectTime.get(operName
 					.indexOf(userName))).intValue();
 
 			if (treTrace != null) {

@@ -90,11 +90,12 @@ class BuildStaticInterfaceTest {
 
 	@Test
 	void generatingModeMovesPrefixedFunctionsIntoAClassOfTheirOwn(@TempDir Path dir) throws Exception {
-		assertEquals(0, run(dir, "Tre.java", "-u", "demo/demo", "-m", "2"));
-		assertFalse(Files.readString(dir.resolve("Tre.java")).contains("Text"));
+		assertEquals(0, run(dir, "Tre.java", "-u", "demo/demo", "-m", "2", "-w",
+				"function_defn_name LIKE 'demo%' OR function_defn_name LIKE 'Text%'"));
+		assertFalse(Files.readString(dir.resolve("Tre.java")).contains("Text."));
 		String text = Files.readString(dir.resolve("Text.java"));
 		assertTrue(text.contains("public class Text extends TreConnection") && text.contains("public List split(String text,")
-				&& text.contains("public Map invert(Map pairs,"), text);
+				&& text.contains("public Map invert(Map pairs,") && !text.contains("demoScalars"), text);
 		TreConnection c = compileAndConnect(dir, "Text", "Tre");
 		Map counts = new HashMap();
 		assertEquals(2L, call(c, "count", Arrays.asList("a", "b", "a"), counts));

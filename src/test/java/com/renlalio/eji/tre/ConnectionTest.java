@@ -2,9 +2,19 @@ package com.renlalio.eji.tre;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renlalio.eji.thp.ThpTreHandler;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,6 +72,7 @@ class ConnectionTest {
 		assertEquals("<E12118> TRE error 1: Invalid user name or password", wrong.getMessage());
 
 		c.treConnectExternal("demo", new Blob("demo"), "external");
+		assertTrue(c.treTimeConnected() >= 0);
 		assertEquals(12117, errorOf(() -> c.treConnect("demo", "demo", "again")));
 		c.treDisconnect();
 		assertEquals(12116, errorOf(() -> c.treEcho("gone")));
@@ -84,5 +95,40 @@ class ConnectionTest {
 		c.treVariantCall("biFunctionFetchOperator&", new Date(), charset);
 		assertEquals("ISO8859-1", charset[3]);
 		c.treDisconnect();
+	}
+
+	@Test
+	void aFailedWriteReleasesTheCallWaitingBehindIt() throws Exception {
+		CountDownLatch writing = new CountDownLatch(1);
+		CountDownLatch fail = new CountDownLatch(1);
+		ThpTreHandler handler = new ThpTreHandler(StandIn.props()) {
+			{
+				thpConnection = new Socket();
+			}
+
+			protected void writeChannel(ByteBuffer[] buffers) throws IOException {
+				writing.countDown();
+				try {
+					fail.await();
+				} catch (InterruptedException e) {
+				}
+				throw new IOException("write failed");
+			}
+		};
+		List<Integer> errors = new CopyOnWriteArrayList<Integer>();
+		Thread[] callers = new Thread[2];
+		for (int i = 0; i < 2; i++) {
+			callers[i] = new Thread(() -> errors.add(errorOf(() -> handler.doEcho("x"))));
+			callers[i].setDaemon(true);
+			callers[i].start();
+			writing.await();
+		}
+		while (callers[1].getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
+		fail.countDown();
+		callers[0].join(5000);
+		callers[1].join(5000);
+		assertEquals(Arrays.asList(12142, 12142), errors);
 	}
 }

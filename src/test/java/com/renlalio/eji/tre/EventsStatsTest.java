@@ -154,7 +154,7 @@ class EventsStatsTest {
 
 	@Test
 	void logStatsStoresTheReportWhenTheServerMonitorAsks() throws Exception {
-		TreConnection logged = StandIn.connect("logged", "LogStats", "true");
+		TreConnection logged = StandIn.connect("logged", "LogStats", "true", "UseInteger", "true");
 		TreConnection monitor = StandIn.connect("monitor");
 		logged.treStatsOn();
 		monitor.treEventPostx("EJI", Arrays.asList("biTREServerMonitor"));

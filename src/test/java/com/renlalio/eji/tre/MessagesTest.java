@@ -20,15 +20,16 @@ class MessagesTest {
 		assertEquals("<E03616> Function x does not exist.", new TreChainedException(3616, new Object[] {"x"}).getMessage());
 
 		String xml = new String(getClass().getResourceAsStream("/messages/12100-12199.xml").readAllBytes(), UTF_8);
-		Files.writeString(dir.resolve("12100-12199.xml"), xml.replace("Not connected to the TRE.", "Offline."));
+		Files.writeString(dir.resolve("12100-12199.xml"), xml.replace("Not connected to the TRE.", "Offline.").replace("><", ">\n  <"));
 		try {
 			m.setMessageIndexFile(null);
-			m.setMessageDirectory(dir.toAbsolutePath().toString());
+			m.setMessageDirectory(Path.of("").toAbsolutePath().relativize(dir).toString());
 			assertEquals("<E12116> Not connected to the TRE.", m.getMessageText(12116, null));
 			m.purgeMessageGroup("EJI");
 			assertEquals("<E12116> Offline.", m.getMessageText(12116, null));
 
 			Files.writeString(dir.resolve("12100-12199.xml"), xml.replace("Not connected to the TRE.", "Parsed by Xerces."));
+			m.setMessageDirectory(dir.toAbsolutePath().toString());
 			m.useOldXerces();
 			m.purgeMessageGroup("EJI");
 			assertEquals("<E12116> Parsed by Xerces.", m.getMessageText(12116, null));

@@ -44,8 +44,10 @@ class TreCallMsgTest {
 		e.encodeUnknownMapParam(map);
 
 		TreCallMsgDecode d = decoder(e);
-		assertEquals(42L, d.decodeLongParam());
+		assertEquals(42, d.decodeIntegerParam());
+		d.setUseInteger(true);
 		assertEquals(7000000000L, d.decodeLongParam());
+		d.setUseInteger(false);
 		assertEquals(0.25, d.decodeDoubleParam());
 		assertEquals("h\u00e9llo", d.decodeStringParam());
 		assertEquals(date, d.decodeDateParam());

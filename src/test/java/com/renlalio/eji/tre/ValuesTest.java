@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.InvalidParameterException;
+import java.text.ParseException;
 import java.text.ParsePosition;
 
 import org.junit.jupiter.api.Test;
@@ -32,12 +33,15 @@ class ValuesTest {
 	}
 
 	@Test
-	void doubleFormatWritesExponentsAndReadsExponentAndCommaInput() {
+	void doubleFormatWritesExponentsAndReadsExponentAndCommaInput() throws Exception {
 		assertEquals("845.45", new DoubleFormat().format(845.45));
 		assertEquals("1.5E8", new DoubleFormat().format(1.5e8));
 		assertEquals("1.0E-4", new DoubleFormat().format(0.0001));
 		assertEquals(1.5e8, new DoubleFormat().parse("1.5e+8", new ParsePosition(0)).doubleValue());
-		assertEquals(3.25, new DoubleFormat().parse("3,25", new ParsePosition(0)).doubleValue());
+		DoubleFormat df = new DoubleFormat();
+		assertEquals(3.25, df.parse("3,25", new ParsePosition(0)).doubleValue());
+		assertEquals("845.45", df.format(845.45));
+		assertThrows(ParseException.class, () -> df.parse("abc"));
 		assertEquals(Double.NEGATIVE_INFINITY, new DoubleFormat().parse("-inf", new ParsePosition(0)).doubleValue());
 	}
 
