@@ -89,6 +89,7 @@ public class BuildStaticInterface {
 				} catch (Throwable l_th) {
 					System.err.println("Error in effective date value");
 					System.err.println(l_th.getMessage());
+					showUsage();
 				}
 			// Process -x flag (extends class)
 			} else if (args[i].equals("-x")) {
@@ -104,6 +105,7 @@ public class BuildStaticInterface {
 				} catch (Throwable l_th) {
 					System.err.println("Error in operation mode value");
 					System.err.println(l_th.getMessage());
+					showUsage();
 				}
 			// Process output file name
 			} else {

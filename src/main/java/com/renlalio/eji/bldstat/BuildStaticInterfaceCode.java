@@ -580,12 +580,15 @@ public class BuildStaticInterfaceCode {
 			// Open DB connection
 			treConn = new TreConnection();
 			treConn.treConnect(params.userName, params.passWord, "bldstat", 0);
-			printHeader();
-			tabLvl++;
-			printFunctionStubs();
-			tabLvl--;
-			printTrailer();
-			treConn.treDisconnect();
+			try {
+				printHeader();
+				tabLvl++;
+				printFunctionStubs();
+				tabLvl--;
+				printTrailer();
+			} finally {
+				treConn.treDisconnect();
+			}
 		} finally {
 			pw.close();
 		}

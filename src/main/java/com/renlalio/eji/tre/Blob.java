@@ -341,8 +341,11 @@ public class Blob implements java.sql.Blob
      * @see java.sql.Blob#position(Blob, long)
      */
     public long position(java.sql.Blob blobPattern, long start){
+        if (blobPattern instanceof Blob)
+            return position((Blob)blobPattern, start);
         try {
-            return position(blobPattern.getBytes(0L,(int)blobPattern.length()),start);
+            // other java.sql.Blob implementations count positions from 1
+            return position(blobPattern.getBytes(1L,(int)blobPattern.length()),start);
         } catch (SQLException anSqlException){
             return -1;
         }
@@ -394,6 +397,8 @@ public class Blob implements java.sql.Blob
             length = bytes.length;
         if (offset < 0)
             offset = 0;
+        // from here on length is the end index
+        length = Math.min(offset + length, bytes.length);
         StringBuffer hexBytes = new StringBuffer();
         int i=0;
         int byteCount=0;

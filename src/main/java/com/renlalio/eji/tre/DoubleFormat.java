@@ -282,7 +282,7 @@ public class DoubleFormat extends NumberFormat
 				for (int i=0; i<SPECIAL_CASE_STRINGS.length; i++){
 					if (source.compareTo(SPECIAL_CASE_STRINGS[i]) == 0){
 						parsePosition.setIndex(source.length());
-						parsePosition.setErrorIndex(0);
+						parsePosition.setErrorIndex(-1);
 						result = SPECIAL_CASE_VALUES[i];
 						break;
 					}

@@ -75,7 +75,11 @@ public class EjiProperties {
 			ClassLoader cl = treConnectionClass.getClassLoader();
 			istream = cl.getResourceAsStream(filename);
 			if ( istream != null )
-				tempProperties.load(istream);
+				try {
+					tempProperties.load(istream);
+				} finally {
+					istream.close();
+				}
 			else
 				tempProperties = null;
 			return tempProperties;

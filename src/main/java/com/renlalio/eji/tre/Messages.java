@@ -3,6 +3,7 @@ package com.renlalio.eji.tre;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -252,6 +253,11 @@ public class Messages
 	    if( treTrace != null )
 	       treTrace.printName( "Execption loading msgIndexFile: " + t );
 	    return null;
+	 }
+	 finally
+	 {
+	    if( fileListReader != null )
+	       try { fileListReader.close(); } catch( IOException e ) {}
 	 }
       }
 

@@ -388,7 +388,7 @@ public class MsgDecode extends Msg
 		ParsePosition pp = new ParsePosition(0);
 		Number dblVal = df.parse(doubleStr, pp);
 
-		if (pp.getIndex() != doubleStr.length()) {
+		if (dblVal == null || pp.getIndex() != doubleStr.length()) {
 			throw new MsgException(12124, new Object[] {doubleStr});
 		}
 
