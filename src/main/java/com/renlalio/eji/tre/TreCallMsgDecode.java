@@ -131,11 +131,19 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public Integer decodeIntegerParam() throws TreChainedException
     {
+        return (Integer)decodeIntegerParam( true );
+    }
+
+    /**
+     * Decode an integer parameter as an Integer when asInteger is set, else as a Long
+     */
+    private Object decodeIntegerParam( boolean asInteger ) throws TreChainedException
+    {
         boolean setting = useInteger;
-        useInteger = true;
+        useInteger = asInteger;
         try
         {
-            return (Integer)decodeScalarParam( 1 );
+            return decodeScalarParam( 1 );
         }
         finally
         {
@@ -148,16 +156,7 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public Long decodeLongParam() throws TreChainedException
     {
-        boolean setting = useInteger;
-        useInteger = false;
-        try
-        {
-            return (Long)decodeScalarParam( 1 );
-        }
-        finally
-        {
-            useInteger = setting;
-        }
+        return (Long)decodeIntegerParam( false );
     }
 
     /**
