@@ -2,6 +2,7 @@ package com.renlalio.eji.bldstat;
 
 import com.renlalio.eji.tre.TreChainedException;
 import com.renlalio.eji.tre.TreConnection;
+import com.renlalio.eji.tre.TreErrorMessages;
 import com.renlalio.eji.tre.TreFuncDef;
 import com.renlalio.eji.tre.TreParmDef;
 
@@ -196,7 +197,7 @@ public class BuildStaticInterfaceCode {
 			tfd = null;
 		}
 		if (tfd == null) {
-			throw new TreChainedException(12149,
+			throw new TreChainedException(TreErrorMessages.EJI_TRE_NO_AUTH,
 									new Object[] {name
 									+ ((ifcnr > 1) ? " (" + ifcnr + ")." : ".")});
 		}

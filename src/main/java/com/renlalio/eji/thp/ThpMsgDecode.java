@@ -3,6 +3,7 @@ package com.renlalio.eji.thp;
 import com.renlalio.eji.tre.MsgDecode;
 import com.renlalio.eji.tre.MsgException;
 import com.renlalio.eji.tre.TreChainedException;
+import com.renlalio.eji.tre.TreErrorMessages;
 import com.renlalio.eji.tre.TreHandlerException;
 import com.renlalio.eji.tre.TreRuntimeException;
 
@@ -82,14 +83,14 @@ public class ThpMsgDecode extends ThpMsg {
 	 */
 	public ByteBuffer getSizedMessageBuffer() throws MsgException {
 		if (length < 0) {
-			throw new MsgException(12141,
+			throw new MsgException(TreErrorMessages.EJI_THP_CALL_FAILED,
 					new Object[] { "Length has not been specified for message." });
 		}
 
 		int bodyLength = length - HEADER_SIZE;
 
 		if (bodyLength < 0) {
-			throw new MsgException(12141,
+			throw new MsgException(TreErrorMessages.EJI_THP_CALL_FAILED,
 					new Object[] { "Length of message is less than header." });
 
 		}
@@ -121,7 +122,7 @@ public class ThpMsgDecode extends ThpMsg {
 
 	public ByteBuffer getMessage() throws MsgException {
 		if (message == null) {
-			throw new MsgException(12141,
+			throw new MsgException(TreErrorMessages.EJI_THP_CALL_FAILED,
 					new Object[] { "Message has not been allocated." });
 		}
 
@@ -188,7 +189,7 @@ public class ThpMsgDecode extends ThpMsg {
 					// the code, and the content of the message is not
 					// as expected
 					exception = new MsgException(
-							12141,
+							TreErrorMessages.EJI_THP_CALL_FAILED,
 							new Object[] { "THP returned MSG_FAIL, unable to parse message." },
 							e);
 
@@ -197,7 +198,7 @@ public class ThpMsgDecode extends ThpMsg {
 
 			else {
 				// Not much we can do here
-				exception = new MsgException(12141,
+				exception = new MsgException(TreErrorMessages.EJI_THP_CALL_FAILED,
 						new Object[] { "THP returned MSG_FAIL, but no message" });
 
 			}

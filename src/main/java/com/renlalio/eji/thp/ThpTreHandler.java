@@ -7,6 +7,7 @@ import com.renlalio.eji.tre.TreAlreadyConnectedException;
 import com.renlalio.eji.tre.TreCallMsgEncode;
 import com.renlalio.eji.tre.TreChainedException;
 import com.renlalio.eji.tre.TreConnection;
+import com.renlalio.eji.tre.TreErrorMessages;
 import com.renlalio.eji.tre.TreEventCallback;
 import com.renlalio.eji.tre.TreHandler;
 import com.renlalio.eji.tre.TreNotConnectedException;
@@ -72,16 +73,16 @@ public class ThpTreHandler implements Runnable, TreHandler {
 		
 		host = properties.getProperty(PROPERTY_THP_HOST);
 		if( host == null ) {
-			throw new TreChainedException(12137, (Object[])null );
+			throw new TreChainedException(TreErrorMessages.EJI_THP_HOST_UNDEF, (Object[])null );
 		}
 		portnum = getIntProperty( properties, PROPERTY_THP_PORT, -1 );
 		if( portnum <= 0 ) {
-			throw new TreChainedException(12138, (Object[])null );
+			throw new TreChainedException(TreErrorMessages.EJI_THP_PORT_UNDEF, (Object[])null );
 		}
 		try {
 			this.thpAddress = InetAddress.getByName(host);
 		} catch (UnknownHostException e ) {
-			throw new TreChainedException(12142, new Object[]{e.getMessage()}, e);
+			throw new TreChainedException(TreErrorMessages.EJI_THP_SOK_ERR, new Object[]{e.getMessage()}, e);
 		}
 		this.thpPort = portnum;
 		
@@ -124,7 +125,7 @@ public class ThpTreHandler implements Runnable, TreHandler {
     					thpConnection.close();
     			} catch(IOException ee ) {}
     			thpConnection = null;
-        		throw new TreChainedException(12142, new Object[]{e.getMessage()}, e);
+        		throw new TreChainedException(TreErrorMessages.EJI_THP_SOK_ERR, new Object[]{e.getMessage()}, e);
         	}
 			eventQueue.clear();
 			doomed = new Thread( this );
@@ -320,7 +321,7 @@ public class ThpTreHandler implements Runnable, TreHandler {
     					thpConnection.close();
     			} catch(IOException ee ) {}
     			thpConnection = null;
-        		throw new TreChainedException(12142, new Object[]{e.getMessage()}, e);
+        		throw new TreChainedException(TreErrorMessages.EJI_THP_SOK_ERR, new Object[]{e.getMessage()}, e);
         	}
 			eventQueue.clear();
 			doomed = new Thread( this );
@@ -445,7 +446,7 @@ public class ThpTreHandler implements Runnable, TreHandler {
 	    }catch( Exception e ) {
 	    	releaseCallers( e );
 	    	if( decodeMsg != null )
-	    		decodeMsg.setComplete( new TreNotConnectedException(12143, new Object[]{ getTreNotConnectedMessage( e ) }, e) );
+	    		decodeMsg.setComplete( new TreNotConnectedException(TreErrorMessages.EJI_THP_THREAD_FAILED, new Object[]{ getTreNotConnectedMessage( e ) }, e) );
 	    }
 	    closeChannel();
 	    synchronized( this.writeLock ) {
@@ -461,7 +462,7 @@ public class ThpTreHandler implements Runnable, TreHandler {
 		synchronized( this.expectedResponseLock ) {
 	    	if( expectedResponse != null ) {
 	    		expectedResponse.setComplete( 
-	    				new TreNotConnectedException(12143, new Object[]{ getTreNotConnectedMessage( e ) }, e) 
+	    				new TreNotConnectedException(TreErrorMessages.EJI_THP_THREAD_FAILED, new Object[]{ getTreNotConnectedMessage( e ) }, e) 
 	    		);
 	    	}
 	    	expectedResponse = null;
@@ -476,7 +477,7 @@ public class ThpTreHandler implements Runnable, TreHandler {
     	String expMsg = e.getMessage();
     	if( expMsg == null )
         	expMsg = Messages.getInstance().getMessageText(
-    				12116,
+    				TreErrorMessages.EJI_NOT_CONNECTED,
     				(Object[])null);
      	return expMsg;
     }
@@ -753,7 +754,7 @@ public class ThpTreHandler implements Runnable, TreHandler {
             		if( this.expectedResponse == expectedResponse )
             			this.expectedResponse = null;
             	}
-            	expectedResponse.setComplete( new TreChainedException(12142, new Object[]{e.getMessage()}, e) );
+            	expectedResponse.setComplete( new TreChainedException(TreErrorMessages.EJI_THP_SOK_ERR, new Object[]{e.getMessage()}, e) );
         		throw expectedResponse.getException();
         	}
     	}

@@ -84,7 +84,7 @@ public class EjiProperties {
 				tempProperties = null;
 			return tempProperties;
 		} catch (IOException anIOException){
-			throw new TreChainedException(12101, new Object[] {filename}, anIOException);
+			throw new TreChainedException(TreErrorMessages.EJI_FILE_PERMS, new Object[] {filename}, anIOException);
 		}
 	}
 	

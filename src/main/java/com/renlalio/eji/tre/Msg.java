@@ -101,7 +101,7 @@ public abstract class Msg
 		}
 		catch(ParseException ex)
 		{
-			throw new MsgException( 12119, new Object[] { ex.getMessage() }, ex );
+			throw new MsgException( TreErrorMessages.EJI_MSG_DATE_FORMAT, new Object[] { ex.getMessage() }, ex );
 		}
     }
 
@@ -115,7 +115,7 @@ public abstract class Msg
 			return;
 		
 		if ((newSize + this.buffer.capacity()) >= MAXLEN)
-			throw new MsgException(12125 ,new Object[]{});
+			throw new MsgException(TreErrorMessages.EJI_MSG_MAXLEN ,new Object[]{});
 		
 		int newCapacity = newSize + this.buffer.capacity();			
 		
@@ -135,7 +135,7 @@ public abstract class Msg
 			return;
 		
 		if ((newSize + charBuffer.capacity()) >= MAXLEN)
-			throw new MsgException(12125 ,new Object[]{});
+			throw new MsgException(TreErrorMessages.EJI_MSG_MAXLEN ,new Object[]{});
 		
 		int newCapacity = newSize + charBuffer.capacity();			
 		

@@ -90,7 +90,7 @@ public class MsgDecode extends Msg
 		throws MsgException
 	{
 		if (amount > buffer.remaining()) {
-			throw new MsgException(12121, null);
+			throw new MsgException(TreErrorMessages.EJI_MSG_BUFFER_UNDER, null);
 		}
 	}
 
@@ -115,7 +115,7 @@ public class MsgDecode extends Msg
 		throws MsgException
 	{
 		if (buffer.hasRemaining()) {
-			throw new MsgException(12120, null);
+			throw new MsgException(TreErrorMessages.EJI_MSG_BUFFER_OVER, null);
 		}
 	}
 
@@ -158,7 +158,7 @@ public class MsgDecode extends Msg
 		}
 		if (oneByte != (byte) 0) {
 			//  incomplete string
-			throw new MsgException(12121, null);
+			throw new MsgException(TreErrorMessages.EJI_MSG_BUFFER_UNDER, null);
 		}
 		if (length > 0) {
 			//  decode string
@@ -186,7 +186,7 @@ public class MsgDecode extends Msg
 				} catch (CharacterCodingException e) {
 					StringBuffer hexOut = new StringBuffer();
 					Blob.toHexString(buffer.array(), buffer.arrayOffset() + firstPos, length, hexOut);
-					throw new MsgException(12153, new Object[] {treCharset.name(), charBuffer.toString()}, e);
+					throw new MsgException(TreErrorMessages.EJI_MSG_BAD_CHARSET_DECODE, new Object[] {treCharset.name(), charBuffer.toString()}, e);
 				}
 			}
 
@@ -196,7 +196,7 @@ public class MsgDecode extends Msg
 			//  read null-terminator
 			buffer.limit(oldLimit);
 			if (buffer.get() != (byte) 0) {
-				throw new MsgException(12121, null);
+				throw new MsgException(TreErrorMessages.EJI_MSG_BUFFER_UNDER, null);
 			}
 
 			result = charBuffer.toString();
@@ -219,7 +219,7 @@ public class MsgDecode extends Msg
 	{
 		long result = decodeLong();
 		if (result > Integer.MAX_VALUE || result < Integer.MIN_VALUE) {
-			throw new MsgException(12123, new Object[] {Long.toString(result)});
+			throw new MsgException(TreErrorMessages.EJI_MSG_TRE_LONG, new Object[] {Long.toString(result)});
 		}
 		return (int) result;
 	}
@@ -249,7 +249,7 @@ public class MsgDecode extends Msg
 				if (sign != 0) {
 					//  sign already encountered -> error
 					buffer.reset();
-					throw new MsgException(12122, new Object[] {"long", decodeASCIIString(buffer), "Contains additional '-' or '+' chars"});
+					throw new MsgException(TreErrorMessages.EJI_MSG_TYPE_CONFLICT, new Object[] {"long", decodeASCIIString(buffer), "Contains additional '-' or '+' chars"});
 				}
 				sign = oneByte == (byte) '-' ? -1 : 1;
 			} else if (oneByte >= (byte) '0' && oneByte <= (byte) '9') {
@@ -261,18 +261,18 @@ public class MsgDecode extends Msg
 			} else {
 				//  incomplete integer
 				buffer.reset();
-				throw new MsgException(12122,
+				throw new MsgException(TreErrorMessages.EJI_MSG_TYPE_CONFLICT,
 		                               new Object[] {"long", 
 				               decodeASCIIString(buffer),
 		                               "Contains byte 0x" + Integer.toHexString(oneByte)});
 			}
 		}
 		if (oneByte != (byte) 0) {
-			throw new MsgException(12121, null);
+			throw new MsgException(TreErrorMessages.EJI_MSG_BUFFER_UNDER, null);
 		}
 		//  integer must have at least one char!
 		if (length == 0) {
-			throw new MsgException(12122, new Object[] {"long", "", "No integer chars"});
+			throw new MsgException(TreErrorMessages.EJI_MSG_TYPE_CONFLICT, new Object[] {"long", "", "No integer chars"});
 		}
 		return result;
 	}
@@ -341,31 +341,31 @@ public class MsgDecode extends Msg
 		int day = decodeFixedInt(buffer, 2);
 		if (buffer.get() != '-') {
 			buffer.reset();
-			throw new MsgException(12122, new Object[] {"date", decodeASCIIString(buffer), "Date field invalid after day"});
+			throw new MsgException(TreErrorMessages.EJI_MSG_TYPE_CONFLICT, new Object[] {"date", decodeASCIIString(buffer), "Date field invalid after day"});
 		}
 		int month = decodeFixedInt(buffer, 2) - 1;
 		if (buffer.get() != '-') {
 			buffer.reset();
-			throw new MsgException(12122, new Object[] {"date", decodeASCIIString(buffer), "Date field invalid after month"});
+			throw new MsgException(TreErrorMessages.EJI_MSG_TYPE_CONFLICT, new Object[] {"date", decodeASCIIString(buffer), "Date field invalid after month"});
 		}
 		int year = decodeFixedInt(buffer, 4);
 		if (buffer.get() != ' ') {
 			buffer.reset();
-			throw new MsgException(12122, new Object[] {"date", decodeASCIIString(buffer), "Date field invalid after year"});
+			throw new MsgException(TreErrorMessages.EJI_MSG_TYPE_CONFLICT, new Object[] {"date", decodeASCIIString(buffer), "Date field invalid after year"});
 		}
 		int hour = decodeFixedInt(buffer, 2);
 		if (buffer.get() != ':') {
 			buffer.reset();
-			throw new MsgException(12122, new Object[] {"date", decodeASCIIString(buffer), "Date field invalid after hour"});
+			throw new MsgException(TreErrorMessages.EJI_MSG_TYPE_CONFLICT, new Object[] {"date", decodeASCIIString(buffer), "Date field invalid after hour"});
 		}
 		int minute = decodeFixedInt(buffer, 2);
 		if (buffer.get() != ':') {
 			buffer.reset();
-			throw new MsgException(12122, new Object[] {"date", decodeASCIIString(buffer), "Date field invalid after minute"});
+			throw new MsgException(TreErrorMessages.EJI_MSG_TYPE_CONFLICT, new Object[] {"date", decodeASCIIString(buffer), "Date field invalid after minute"});
 		}
 		int second = decodeFixedInt(buffer, 2);
 		if (buffer.get() != 0) {
-			throw new MsgException(12121, null);
+			throw new MsgException(TreErrorMessages.EJI_MSG_BUFFER_UNDER, null);
 		}
 
 		treCalendar.set(year, month, day, hour, minute, second);
@@ -389,7 +389,7 @@ public class MsgDecode extends Msg
 		Number dblVal = df.parse(doubleStr, pp);
 
 		if (dblVal == null || pp.getIndex() != doubleStr.length()) {
-			throw new MsgException(12124, new Object[] {doubleStr});
+			throw new MsgException(TreErrorMessages.EJI_MSG_DECODE_DOUBLE, new Object[] {doubleStr});
 		}
 
 		return dblVal.doubleValue();
@@ -416,7 +416,7 @@ public class MsgDecode extends Msg
 		//  blob data
 		int blobLen = length.intValue() - 9;
 		if (blobLen > buffer.remaining()) {
-			throw new MsgException(12121, null);
+			throw new MsgException(TreErrorMessages.EJI_MSG_BUFFER_UNDER, null);
 		}
 
 		//  If the byte buffer is not based on a plain java-array, copy data..
@@ -433,7 +433,7 @@ public class MsgDecode extends Msg
 
 		//  correct end byte
 		if (buffer.get() != 0) {
-			throw new MsgException(12121, null);
+			throw new MsgException(TreErrorMessages.EJI_MSG_BUFFER_UNDER, null);
 		}
 
 		return result;
@@ -473,7 +473,7 @@ public class MsgDecode extends Msg
 			}
 		}
 		if (oneByte != 0) {
-			throw new MsgException(12121, null);
+			throw new MsgException(TreErrorMessages.EJI_MSG_BUFFER_UNDER, null);
 		}
 	}
 
@@ -526,7 +526,7 @@ public class MsgDecode extends Msg
 		throws MsgException
 	{
 		if (length > buffer.remaining()) {
-			throw new MsgException(12121, null);
+			throw new MsgException(TreErrorMessages.EJI_MSG_BUFFER_UNDER, null);
 		}
 		int value = 0;
 		for (int i = 0; i < length; i++) {
@@ -562,10 +562,10 @@ public class MsgDecode extends Msg
 		throws MsgException
 	{
 		if (allowTerminator && buffer.remaining() < 2) {
-			throw new MsgException(12121, null);
+			throw new MsgException(TreErrorMessages.EJI_MSG_BUFFER_UNDER, null);
 		}
 		if (!allowTerminator && buffer.remaining() < 1) {
-			throw new MsgException(12121, null);
+			throw new MsgException(TreErrorMessages.EJI_MSG_BUFFER_UNDER, null);
 		}
 
 		int value = 0;
@@ -579,7 +579,7 @@ public class MsgDecode extends Msg
 			value = value * 10 + ((0x7f & chr) - (int) '0');
 		}
 		if (allowTerminator && chr != 0) {
-			throw new MsgException(12129, null);
+			throw new MsgException(TreErrorMessages.EJI_MSG_MISSING_SEPARATOR, null);
 		}
 
 		return value;
@@ -597,11 +597,11 @@ public class MsgDecode extends Msg
 		throws MsgException
 	{
 		if (allowTerminator && buffer.remaining() < 2) {
-			throw new MsgException(12121, null);
+			throw new MsgException(TreErrorMessages.EJI_MSG_BUFFER_UNDER, null);
 		}
 
 		if (!allowTerminator && buffer.remaining() < 1) {
-			throw new MsgException(12121, null);
+			throw new MsgException(TreErrorMessages.EJI_MSG_BUFFER_UNDER, null);
 		}
 
 		long value = 0;
@@ -615,7 +615,7 @@ public class MsgDecode extends Msg
 			value = value * 10 + ((0x7f & chr) - (int) '0');
 		}
 		if (allowTerminator && chr != 0) {
-			throw new MsgException(12129, null);
+			throw new MsgException(TreErrorMessages.EJI_MSG_MISSING_SEPARATOR, null);
 		}
 
 		return value;
@@ -640,7 +640,7 @@ public class MsgDecode extends Msg
 		throws MsgException
 	{
 		if (allowTerminator && buffer.remaining() < 1) {
-			throw new MsgException(12121, null);
+			throw new MsgException(TreErrorMessages.EJI_MSG_BUFFER_UNDER, null);
 		}
 
 		StringBuffer value = new StringBuffer();
@@ -654,7 +654,7 @@ public class MsgDecode extends Msg
 			value.append((char) (0x7f & chr));
 		}
 		if (chr != 0 && allowTerminator) {
-			throw new MsgException(12129, null);
+			throw new MsgException(TreErrorMessages.EJI_MSG_MISSING_SEPARATOR, null);
 		}
 
 		return value.toString();

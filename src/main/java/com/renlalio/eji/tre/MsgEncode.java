@@ -120,7 +120,7 @@ public class MsgEncode extends Msg
 					cr.throwException();
 					//  converting to MsgException
 				} catch (CharacterCodingException e) {
-					throw new MsgException(12152, new Object[] {treCharset.name(), charBuffer.toString()}, e);
+					throw new MsgException(TreErrorMessages.EJI_MSG_BAD_CHARSET_ENCODE, new Object[] {treCharset.name(), charBuffer.toString()}, e);
 				}
 			}
 			//  reset charBuffer
@@ -400,7 +400,7 @@ public class MsgEncode extends Msg
 		}
 
 		if (msgLen != 0) {
-			throw new MsgException(12127, new Object[] {Integer.toString(oldPos), Integer.toString(lengthLen)});
+			throw new MsgException(TreErrorMessages.EJI_MSG_ENCODE_BAD_INT, new Object[] {Integer.toString(oldPos), Integer.toString(lengthLen)});
 		}
 	}
 
@@ -430,7 +430,7 @@ public class MsgEncode extends Msg
 		}
 		//  value did not fit into the given number of digits
 		if (val != 0) {
-			throw new MsgException(12127, new Object[] {Integer.toString(value), Integer.toString(length)});
+			throw new MsgException(TreErrorMessages.EJI_MSG_ENCODE_BAD_INT, new Object[] {Integer.toString(value), Integer.toString(length)});
 		}
 	}
 

@@ -10,7 +10,7 @@ public class TreAlreadyConnectedException extends TreChainedException
      */
     public TreAlreadyConnectedException()
     {
-        super(12117, (Object[]) null);
+        super(TreErrorMessages.EJI_ALREADY_CONNECTED, (Object[]) null);
     }
 
 

@@ -150,7 +150,7 @@ public class TreConnection implements TreEventCallback {
 				}
 			}
 		}
-		throw new TreChainedException(12100, new Object[] {
+		throw new TreChainedException(TreErrorMessages.EJI_FILE_NOT_FOUND, new Object[] {
 			t
 		});
 	}
@@ -167,7 +167,7 @@ public class TreConnection implements TreEventCallback {
 		// argument.
 		Properties props = EjiProperties.getEjiProperties(EJI_ENV_FILENAME);
 		if (props == null) {
-			throw new TreChainedException(12100, new Object[] {
+			throw new TreChainedException(TreErrorMessages.EJI_FILE_NOT_FOUND, new Object[] {
 				EJI_ENV_FILENAME
 			});
 		}
@@ -237,11 +237,11 @@ public class TreConnection implements TreEventCallback {
 				// A missing class and any other failure, including a ClassCastException when the
 				// class is not a TreHandler, both become 12102 naming the class; only the second
 				// keeps the cause.
-				throw new TreChainedException(12102, new Object[] {
+				throw new TreChainedException(TreErrorMessages.EJI_UNKNOWN_HANDLER, new Object[] {
 					handlerClassName
 				});
 			} catch (Exception e) {
-				throw new TreChainedException(12102, new Object[] {
+				throw new TreChainedException(TreErrorMessages.EJI_UNKNOWN_HANDLER, new Object[] {
 					handlerClassName
 				}, e);
 			}
@@ -269,9 +269,9 @@ public class TreConnection implements TreEventCallback {
 		} catch (IllegalCharsetNameException icne) {
 			// An illegal name and an unsupported one both become error 12154 carrying the name and
 			// the original cause.
-			throw new TreChainedException(12154,new Object[]{javaCharset}, icne);
+			throw new TreChainedException(TreErrorMessages.EJI_MSG_BAD_CHARSET,new Object[]{javaCharset}, icne);
 		} catch (UnsupportedCharsetException uce) {
-			throw new TreChainedException(12154,new Object[]{javaCharset}, uce);
+			throw new TreChainedException(TreErrorMessages.EJI_MSG_BAD_CHARSET,new Object[]{javaCharset}, uce);
 		}
 
 		// The charset is only resolved after the handler has been constructed, so a handler
@@ -554,7 +554,7 @@ public class TreConnection implements TreEventCallback {
 		if (t instanceof TreChainedException)
 			throw (TreChainedException) t;
 		else {
-			throw new TreChainedException(12103, new Object[] {
+			throw new TreChainedException(TreErrorMessages.EJI_UNEXPECTED_EXCEPT, new Object[] {
 				t.getClass().getName(), t.getMessage()
 			}, t);
 		}
@@ -654,7 +654,7 @@ public class TreConnection implements TreEventCallback {
 		Integer error_id = msg.decodeIntegerObject(); // error id
 		String error_msg = msg.decodeString(); // error msg
 		if (error_id != null) {
-			throw new TreException(12118, new Object[] {
+			throw new TreException(TreErrorMessages.EJI_TUX_ERROR, new Object[] {
 					error_id, error_msg
 			}, error_id.intValue());
 		}
@@ -1163,11 +1163,11 @@ public class TreConnection implements TreEventCallback {
 		// negative value 3626, both naming the alias.
 		if (listSize.intValue() < 1) {
 			if (listSize.intValue() == 0) {
-				throw new TreChainedException(3616, new Object[] {
+				throw new TreChainedException(TreErrorMessages.TRE_FUNC_NOT_EXIST, new Object[] {
 					aliasName
 				});
 			}
-			throw new TreChainedException(3626, new Object[] {
+			throw new TreChainedException(TreErrorMessages.TRE_FUNC_NO_AUTH, new Object[] {
 				aliasName
 			});
 		}
@@ -1196,7 +1196,7 @@ public class TreConnection implements TreEventCallback {
 			// A null flags entry rejects the whole lookup with 12104, since treVariantCall uses
 			// the flags to decide how the call is sent.
 			if (flagsList.get(i) == null) {
-				throw new TreChainedException(12104, new Object[] {
+				throw new TreChainedException(TreErrorMessages.EJI_NOT_REMOTE, new Object[] {
 					aliasName
 				});
 			}
@@ -1345,7 +1345,7 @@ public class TreConnection implements TreEventCallback {
 	protected void throwParamException(String aliasName, int idx,
 			String paramType) throws TreChainedException {
 
-		throw new TreChainedException(12115, new Object[] {
+		throw new TreChainedException(TreErrorMessages.EJI_BAD_PARAM, new Object[] {
 				Integer.toString(idx), aliasName, paramType
 		});
 	}
@@ -1404,7 +1404,7 @@ public class TreConnection implements TreEventCallback {
 					// and the loop moves on.
 					if (lastLoop) {
 						throw new TreChainedException(
-								12105,
+								TreErrorMessages.EJI_BAD_NUM_PARAMS,
 								new Object[] {
 										aliasName,
 										Integer.toString(inParms.length),
@@ -1431,7 +1431,7 @@ public class TreConnection implements TreEventCallback {
 								&& funcRetType != funcParamType) {
 							if (lastLoop) {
 								throw new TreChainedException(
-										12106,
+										TreErrorMessages.EJI_FUNC_RETURN_TYPE,
 										new Object[] {
 											aliasName
 										});
@@ -1542,7 +1542,7 @@ public class TreConnection implements TreEventCallback {
 									}
 									break;
 								default: 
-									throw new TreChainedException(12107,
+									throw new TreChainedException(TreErrorMessages.EJI_BAD_PARAM_TYPE,
 											new Object[] {
 													Integer.toString(inParm
 															.getType()),
@@ -1563,7 +1563,7 @@ public class TreConnection implements TreEventCallback {
 					if (!foundMatch || paramCount != paramAccessor
 							.getSize()) {
 						if (lastLoop) {
-							throw new TreChainedException(12108,
+							throw new TreChainedException(TreErrorMessages.EJI_BAD_PARAMS_PASSED,
 									new Object[] {
 										aliasName
 									});
@@ -1756,7 +1756,7 @@ public class TreConnection implements TreEventCallback {
 							break;
 						default:
 							// Any other return type code raises 12109.
-							throw new TreChainedException(12109, (Object[]) null);
+							throw new TreChainedException(TreErrorMessages.EJI_BAD_THP_RESPONSE, (Object[]) null);
 					}
 				}
 
@@ -1765,7 +1765,7 @@ public class TreConnection implements TreEventCallback {
 				// container is changed.
 				int outParmNr = decode.decodeInteger();
 				if (outParmNr != var_cnt) {
-					throw new TreChainedException(12105, new Object[] {
+					throw new TreChainedException(TreErrorMessages.EJI_BAD_NUM_PARAMS, new Object[] {
 							aliasName, Integer.toString(var_cnt),
 							Integer.toString(outParmNr)
 					});
@@ -1982,7 +1982,7 @@ public class TreConnection implements TreEventCallback {
 				param4, param5);
 
 		if (l > Integer.MAX_VALUE) {
-			throw new MsgException(12123, new Object[] {
+			throw new MsgException(TreErrorMessages.EJI_MSG_TRE_LONG, new Object[] {
 				new Long(l)
 			});
 		}
@@ -2433,7 +2433,7 @@ public class TreConnection implements TreEventCallback {
 		// Only one trace may be open: a second treTraceOn fails with 12111, and treTraceOff
 		// without a trace fails with 12112.
 		if (treTrace != null) {
-			throw new TreChainedException(12111, (Object[]) null);
+			throw new TreChainedException(TreErrorMessages.EJI_TRACE_ON, (Object[]) null);
 		}
 
 		// From here on every operation writes to this trace until treTraceOff.
@@ -2454,7 +2454,7 @@ public class TreConnection implements TreEventCallback {
 	 */
 	public void treTraceOff() throws TreChainedException {
 		if (treTrace == null) {
-			throw new TreChainedException(12112, (Object[]) null);
+			throw new TreChainedException(TreErrorMessages.EJI_TRACE_OFF, (Object[]) null);
 		}
 
 		treTrace.printOperation("treTraceOff");

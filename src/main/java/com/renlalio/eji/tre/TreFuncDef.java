@@ -178,7 +178,7 @@ public class TreFuncDef
    public void setParms(List names, List types) throws TreChainedException
    {
       if (names.size() != types.size())
-         throw new TreChainedException(12148, (Object[])null);
+         throw new TreChainedException(TreErrorMessages.EJI_TRE_NUM_PARAMS_BAD, (Object[])null);
 
       int ln = names.size();
       zparms = new TreParmDef[ln];

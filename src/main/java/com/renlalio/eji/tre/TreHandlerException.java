@@ -21,7 +21,7 @@ public class TreHandlerException extends TreChainedException
     **/
    public TreHandlerException(int Id, String toAppend) 
    {
-      super(12118, new Object[] {Long.valueOf(Id), toAppend});
+      super(TreErrorMessages.EJI_TUX_ERROR, new Object[] {Long.valueOf(Id), toAppend});
       tuxErrorId = Id;
    }
 
@@ -38,7 +38,7 @@ public class TreHandlerException extends TreChainedException
     **/
    public TreHandlerException(int Id, String toAppend, Throwable chainedException)
    {
-      super(12118, new Object[] {Long.valueOf(Id), toAppend}, chainedException);
+      super(TreErrorMessages.EJI_TUX_ERROR, new Object[] {Long.valueOf(Id), toAppend}, chainedException);
       tuxErrorId = Id;
    }
 
@@ -49,7 +49,7 @@ public class TreHandlerException extends TreChainedException
     * @param Id The id to use.  Note that there are no validation done on the parameters
     **/
    public TreHandlerException(int Id) {
-      super(12118, new Object[] {Long.valueOf(Id), ""});
+      super(TreErrorMessages.EJI_TUX_ERROR, new Object[] {Long.valueOf(Id), ""});
       tuxErrorId = Id;
    }
 

@@ -12,7 +12,7 @@ package com.renlalio.eji.tre;
 public class TreNotConnectedException extends TreChainedException 
 {
    public TreNotConnectedException() {
-      super(12116, (Object[])null);
+      super(TreErrorMessages.EJI_NOT_CONNECTED, (Object[])null);
    }
    public TreNotConnectedException(int Id, Object[] parms) {
       super(Id, parms);

@@ -41,7 +41,7 @@ public class TreTrace {
                 new PrintWriter(fileOutputStream, false);
         } catch(Exception e) {
             throw new TreTraceException(
-                12146,
+                TreErrorMessages.EJI_TRACE_FILE_OPEN,
                 new Object[] { traceFile, e.getMessage() },
                 e );
         }
@@ -89,7 +89,7 @@ public class TreTrace {
         }
         if ( this.paramScanIndex >= parmDefs.length ) {
             throw new TreTraceException(
-                12147, null);
+                TreErrorMessages.EJI_TRACE_DECODE_FAILED, null);
         }
         return parmDefs[ this.paramScanIndex++ ];
     }
