@@ -217,7 +217,7 @@ public class ThpMsgDecode extends ThpMsg {
 	 */
 	public synchronized void setComplete(TreChainedException e) {
 		complete = true;
-		result = 0;
+		result = MSG_FAIL;
 		exception = e;
 
 		notifyAll();

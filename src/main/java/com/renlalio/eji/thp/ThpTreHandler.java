@@ -138,7 +138,7 @@ public class ThpTreHandler implements Runnable, TreHandler {
 				Integer.toString(servinst) };
 		
 		try {
-			sendMessage( 2, args );
+			sendMessage( ThpMsg.MSG_CONNECT, args );
 		} catch( TreChainedException e ) {
 			waitWorkerDead();
 			throw e;
@@ -150,7 +150,7 @@ public class ThpTreHandler implements Runnable, TreHandler {
 	 * Close the client end of the connection after notifying the server.
 	 */
 	public void doDisconnect() throws TreChainedException {
-		sendMessage( 3 );
+		sendMessage( ThpMsg.MSG_DISCONNECT );
 		waitWorkerDead();
 	}
 
@@ -162,7 +162,7 @@ public class ThpTreHandler implements Runnable, TreHandler {
 	public String doEcho( String message ) throws TreChainedException {
 		ThpMsgDecode msg;
 
-		msg = sendMessage( 17, new String[]{ message });
+		msg = sendMessage( ThpMsg.MSG_ECHO, new String[]{ message });
 		return MsgDecode.decodeASCIIString( msg.getMessage(), false );
 	}
 
@@ -187,13 +187,13 @@ public class ThpTreHandler implements Runnable, TreHandler {
 	}
 
 	public void doEventPost( String eventName, ByteBuffer eventData ) throws TreChainedException {
-		sendMessage( 9, new String[]{ eventName }, eventData );
+		sendMessage( ThpMsg.MSG_POST, new String[]{ eventName }, eventData );
 	}
 
 	public long doEventPostWait( String eventName, ByteBuffer eventData ) throws TreChainedException {
 		ThpMsgDecode msg;
 
-		msg = sendMessage( 16, new String[]{ eventName }, eventData );
+		msg = sendMessage( ThpMsg.MSG_POSTWAIT, new String[]{ eventName }, eventData );
 		return MsgDecode.decodeLong( msg.getMessage(), false );
 	}
 
@@ -235,26 +235,26 @@ public class ThpTreHandler implements Runnable, TreHandler {
 	public long doEventSubscribe( String eventPattern ) throws TreChainedException {
 		ThpMsgDecode msg;
 
-		msg = sendMessage( 5, new String[]{ eventPattern, "" } );
+		msg = sendMessage( ThpMsg.MSG_SUBSCRIBE, new String[]{ eventPattern, "" } );
 		return MsgDecode.decodeLong( msg.getMessage(), false );
 	}
 
 	public void doEventUnsubscribe( long subId ) throws TreChainedException {
-		sendMessage( 6, new String[]{ Long.toString( subId ) } );
+		sendMessage( ThpMsg.MSG_UNSUBSCRIBE, new String[]{ Long.toString( subId ) } );
 	}
 
 	public void doAsyncCall( String subsystemName, int timeoutSeconds, ByteBuffer message ) throws TreChainedException {
-		sendMessage( 14, new String[]{ subsystemName, Integer.toString( timeoutSeconds ) }, message );
+		sendMessage( ThpMsg.MSG_ASYNCCALL, new String[]{ subsystemName, Integer.toString( timeoutSeconds ) }, message );
 	}
 
 	public void doQueueCall( String subsystemName, String queueName, int timeoutSeconds, ByteBuffer message ) throws TreChainedException {
-		sendMessage( 15, new String[]{ subsystemName, queueName, Integer.toString( timeoutSeconds ) }, message );
+		sendMessage( ThpMsg.MSG_QUEUECALL, new String[]{ subsystemName, queueName, Integer.toString( timeoutSeconds ) }, message );
 	}
 
 	public ByteBuffer doCall( String subsystemName, int timeoutSeconds, ByteBuffer message, ByteBuffer targetBuffer ) throws TreChainedException {
 		ThpMsgDecode msg;
 
-		msg = sendMessage( 4, new String[]{ subsystemName, Integer.toString( timeoutSeconds ) }, 
+		msg = sendMessage( ThpMsg.MSG_CALL, new String[]{ subsystemName, Integer.toString( timeoutSeconds ) }, 
 				message, targetBuffer );
 
 		return msg.getMessage();
@@ -262,37 +262,37 @@ public class ThpTreHandler implements Runnable, TreHandler {
 
 
 	public void doRollback() throws TreChainedException {
-		sendMessage( 12 );
+		sendMessage( ThpMsg.MSG_ROLLBACK );
 	}
 
 	public void doCommit() throws TreChainedException {
-		sendMessage( 11 );
+		sendMessage( ThpMsg.MSG_COMMIT );
 	}
 
 	public void doBegin(long timeoutSeconds) throws TreChainedException {
-		sendMessage( 10, new String[] { Long.toString( timeoutSeconds ) } );
+		sendMessage( ThpMsg.MSG_BEGIN, new String[] { Long.toString( timeoutSeconds ) } );
 	}
 
 	public void doQueueTimeSet(String queueTime) throws TreChainedException {
-		sendMessage( 13, new String[]{ queueTime } );
+		sendMessage( ThpMsg.MSG_QTIMESET, new String[]{ queueTime } );
 	}
 
     public long doGetSessionKey() throws TreChainedException {
-        return MsgDecode.decodeLong( sendMessage( 21 ).getMessage(), false);
+        return MsgDecode.decodeLong( sendMessage( ThpMsg.MSG_SESSIONKEY ).getMessage(), false);
     }
 
     public void doSetOperatorId(long operatorId) throws TreChainedException {
-        sendMessage( 24, new String[] {Long.toString(operatorId) });
+        sendMessage( ThpMsg.MSG_SETOPERATOR, new String[] {Long.toString(operatorId) });
     }
 
     public void doClientNotify(String notificationName,
             ByteBuffer notificationMessage) throws TreChainedException {
-        sendMessage( 18, new String[] { notificationName }, notificationMessage );
+        sendMessage( ThpMsg.MSG_NOTIFY, new String[] { notificationName }, notificationMessage );
     }
 
     public void doClientNotifyWait(String notificationName,
             ByteBuffer notificationMessage) throws TreChainedException {
-        sendMessage( 19, new String[] { notificationName }, notificationMessage );
+        sendMessage( ThpMsg.MSG_NOTIFYWAIT, new String[] { notificationName }, notificationMessage );
     }
 
     /**
@@ -345,7 +345,7 @@ public class ThpTreHandler implements Runnable, TreHandler {
     				Integer.toString(servinst) 
     		};
 
-    		sendMessage( 23, encoded.getBuffer(), args );
+    		sendMessage( ThpMsg.MSG_CONNECTEXTERNAL, encoded.getBuffer(), args );
         } catch( TreChainedException e ) {
         	waitWorkerDead();
         	throw e;
@@ -419,21 +419,21 @@ public class ThpTreHandler implements Runnable, TreHandler {
 	    			body.flip();
 	    		}
 	    		switch( decodeMsg.getType() ) {
-	    		case 2:
-	    		case 23:
+	    		case ThpMsg.MSG_CONNECT:
+	    		case ThpMsg.MSG_CONNECTEXTERNAL:
 	        		decodeMsg.setComplete();
-	        		if( decodeMsg.getResult() != 1 ) {
+	        		if( decodeMsg.getResult() != ThpMsg.MSG_OK ) {
 	        			decodeMsg = null;
 	            		throw new WorkerExit( this );
 	        		}
 	        		break;
 	        		
-		    	case 3:
+		    	case ThpMsg.MSG_DISCONNECT:
 	        		decodeMsg.setComplete();
 	        		decodeMsg = null;
 	        		throw new WorkerExit( this );
 	        		
-	    		case 8:
+	    		case ThpMsg.MSG_EVENT:
 	    			onEvent( decodeMsg );
 	    			break;
 	
@@ -716,10 +716,10 @@ public class ThpTreHandler implements Runnable, TreHandler {
     	boolean noWait;
     	
     	noWait = noWaitAsync && (
-    			expectedResponse.getType() == 14 ||
-    			expectedResponse.getType() == 15 ||
-    			expectedResponse.getType() == 18 ||
-    			expectedResponse.getType() == 9
+    			expectedResponse.getType() == ThpMsg.MSG_ASYNCCALL ||
+    			expectedResponse.getType() == ThpMsg.MSG_QUEUECALL ||
+    			expectedResponse.getType() == ThpMsg.MSG_NOTIFY ||
+    			expectedResponse.getType() == ThpMsg.MSG_POST
     		);
     	
     	// wait until no other command is awaiting its response,
@@ -762,7 +762,7 @@ public class ThpTreHandler implements Runnable, TreHandler {
     	// wait for the response from the server (unless sent without waiting)
 		if( !noWait ) {
 			expectedResponse.waitComplete();
-	        if( expectedResponse.getResult() != 1 ) 
+	        if( expectedResponse.getResult() != ThpMsg.MSG_OK ) 
 	        	throw expectedResponse.getException();
 		} 
 	}
