@@ -1,5 +1,6 @@
 package com.renlalio.eji.bldstat;
 
+import com.renlalio.eji.tre.TreCallMsg;
 import com.renlalio.eji.tre.TreChainedException;
 import com.renlalio.eji.tre.TreConnection;
 import com.renlalio.eji.tre.TreErrorMessages;
@@ -118,13 +119,13 @@ public class BuildStaticInterfaceCode {
 	 */
 	private String getJavaTypeFromType(int sqltype) {
 		switch (sqltype) {
-			case 1:   return params.useInteger ?
+			case TreCallMsg.TRE_LONG:   return params.useInteger ?
 										"Integer" :
 										"Long";
-			case 2: return "Double";
-			case 4: return "String";
-			case 8: return "Date";
-			case 9: return "Blob";
+			case TreCallMsg.TRE_DOUBLE: return "Double";
+			case TreCallMsg.TRE_STRING: return "String";
+			case TreCallMsg.TRE_DATETIME: return "Date";
+			case TreCallMsg.TRE_BLOB: return "Blob";
 			default: return "Object";
 		}
 	}
@@ -136,13 +137,13 @@ public class BuildStaticInterfaceCode {
 	 */
 	private String getTypeDescFromType(int sqltype) {
 		switch (sqltype) {
-			case 1:   return params.useInteger ?
+			case TreCallMsg.TRE_LONG:   return params.useInteger ?
 										"Integer" :
 										"Long";
-			case 2: return "Double";
-			case 4: return "String";
-			case 8: return "Date";
-			case 9: return "Blob";
+			case TreCallMsg.TRE_DOUBLE: return "Double";
+			case TreCallMsg.TRE_STRING: return "String";
+			case TreCallMsg.TRE_DATETIME: return "Date";
+			case TreCallMsg.TRE_BLOB: return "Blob";
 			default: return "Unknown";
 		}
 	}
@@ -154,11 +155,11 @@ public class BuildStaticInterfaceCode {
 	 */
 	private String getVarTypeFromType(int sqltype) {
 		switch (sqltype) {
-			case 1: return "&";
-			case 2: return "#";
-			case 4: return "$";
-			case 8: return "~";
-			case 9: return "@";
+			case TreCallMsg.TRE_LONG: return "&";
+			case TreCallMsg.TRE_DOUBLE: return "#";
+			case TreCallMsg.TRE_STRING: return "$";
+			case TreCallMsg.TRE_DATETIME: return "~";
+			case TreCallMsg.TRE_BLOB: return "@";
 			default: return "?";
 		}
 	}
@@ -206,9 +207,9 @@ public class BuildStaticInterfaceCode {
 
 		int flags = tfd.getFlags();
 
-		// flag bits 1 and 2 mark functions without a return value
-		boolean isAVoid =  ((flags & 1) != 0) ||
-						   ((flags & 2) != 0);
+		// asynchronous and queued functions have no return value
+		boolean isAVoid =  ((flags & TreFuncDef.TRE_ASYNC) != 0) ||
+						   ((flags & TreFuncDef.TRE_QUEUE) != 0);
 		StringBuffer indent = new StringBuffer();
 
 
@@ -315,7 +316,7 @@ public class BuildStaticInterfaceCode {
 			TreParmDef parm = parms[i];
 			if (parm.isVar() && !parm.isArray() && !parm.isHash()) {
 				pw.println(tabs[tabLvl] + parm.getName() +
-					".setValue((" + ((parm.getType() == 16) ? "Object" : getTypeDescFromType(parm.getType())) + ")parms[" + i + "]);"
+					".setValue((" + ((parm.getType() == TreCallMsg.TRE_UNKNOWN) ? "Object" : getTypeDescFromType(parm.getType())) + ")parms[" + i + "]);"
 				);
 			}
 		}

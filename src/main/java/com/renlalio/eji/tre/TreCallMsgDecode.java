@@ -10,10 +10,6 @@ import java.util.Map;
 /**
  * Utility class for call message decode
  * for TRE remote function connections.
- *
- * Type codes: 0x100 null flag, 0x40 list flag, 0x80 map flag,
- * 0x1f base type mask (1 integer, 2 float, 4 string, 8 date,
- * 9 blob, 16 unknown).
  */
 public class TreCallMsgDecode extends MsgDecode
 {
@@ -42,9 +38,9 @@ public class TreCallMsgDecode extends MsgDecode
     public void decodeHeader() throws MsgException
     {
         super.decodeHeader();
-        if ( ( decodeFixedInt( 8 ) - 8 ) != buffer.remaining() )
+        if ( ( decodeFixedInt( LENFIELD ) - LENFIELD ) != buffer.remaining() )
             throw new MsgException( TreErrorMessages.EJI_MSG_BAD_LENGTH, null );
-        if ( decodeByte() != 0 )
+        if ( decodeByte() != SEPARATOR )
             throw new MsgException( TreErrorMessages.EJI_MSG_MISSING_SEPARATOR, null );
     }
     /**
@@ -63,7 +59,7 @@ public class TreCallMsgDecode extends MsgDecode
         Object decodeResult = null;
 
         int type = decodeInteger();
-        if ( ( ( type & 0x100 ) == 0 ) && ( paramType != 16 ) && ( ( type & 0x1f ) != paramType ) )
+        if ( ( ( type & TreCallMsg.TRE_NULLIND ) == 0 ) && ( paramType != TreCallMsg.TRE_UNKNOWN ) && ( ( type & TreCallMsg.TRE_BASE_TYPE_MASK ) != paramType ) )
             throw new MsgException( TreErrorMessages.EJI_MSG_UNEXPECTED_TYPE, new Object[]{ "scalar" } );
         decodeResult = decodeScalarObject( type );
 
@@ -79,36 +75,36 @@ public class TreCallMsgDecode extends MsgDecode
     {
         Object decodeResult = null;
 
-        if ( ( type & 0x100 ) == 0 )
+        if ( ( type & TreCallMsg.TRE_NULLIND ) == 0 )
         {
-            if ( ( type & 0x40 ) != 0 )
+            if ( ( type & TreCallMsg.TRE_ARRAY ) != 0 )
             {
                 decodeResult = decodeListObject( null, type );
             }
-            else if ( ( type & 0x80 ) != 0 )
+            else if ( ( type & TreCallMsg.TRE_HASH ) != 0 )
             {
                 decodeResult = decodeMapObject( null, type );
             }
-            else if ( ( type & 9 ) == 9 )
+            else if ( ( type & TreCallMsg.TRE_BLOB ) == TreCallMsg.TRE_BLOB )
             {
                 decodeResult = decodeBlob();
             }
-            else if ( ( type & 4 ) == 4 )
+            else if ( ( type & TreCallMsg.TRE_STRING ) == TreCallMsg.TRE_STRING )
             {
                 decodeResult = decodeString();
             }
-            else if ( ( type & 1 ) == 1 )
+            else if ( ( type & TreCallMsg.TRE_LONG ) == TreCallMsg.TRE_LONG )
             {
                 if ( useInteger )
                     decodeResult = new Integer( decodeInteger() );
                 else
                     decodeResult = new Long( decodeLong() );
             }
-            else if ( ( type & 2 ) == 2 )
+            else if ( ( type & TreCallMsg.TRE_DOUBLE ) == TreCallMsg.TRE_DOUBLE )
             {
                 decodeResult = new Double( decodeDouble() );
             }
-            else if ( ( type & 8 ) == 8 )
+            else if ( ( type & TreCallMsg.TRE_DATETIME ) == TreCallMsg.TRE_DATETIME )
             {
                 decodeResult = decodeDate();
             }
@@ -123,7 +119,7 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public String decodeStringParam() throws TreChainedException
     {
-        return (String)decodeScalarParam( 4 );
+        return (String)decodeScalarParam( TreCallMsg.TRE_STRING );
     }
 
     /**
@@ -143,7 +139,7 @@ public class TreCallMsgDecode extends MsgDecode
         useInteger = asInteger;
         try
         {
-            return decodeScalarParam( 1 );
+            return decodeScalarParam( TreCallMsg.TRE_LONG );
         }
         finally
         {
@@ -164,7 +160,7 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public Double decodeDoubleParam() throws TreChainedException
     {
-        return (Double)decodeScalarParam( 2 );
+        return (Double)decodeScalarParam( TreCallMsg.TRE_DOUBLE );
     }
 
     /**
@@ -172,7 +168,7 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public Date decodeDateParam() throws TreChainedException
     {
-        return (Date)decodeScalarParam( 8 );
+        return (Date)decodeScalarParam( TreCallMsg.TRE_DATETIME );
     }
 
     /**
@@ -180,7 +176,7 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public Blob decodeBlobParam() throws TreChainedException
     {
-        return (Blob)decodeScalarParam( 9 );
+        return (Blob)decodeScalarParam( TreCallMsg.TRE_BLOB );
     }
 
     /**
@@ -188,7 +184,7 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public Object decodeUnknownParam() throws TreChainedException
     {
-        return decodeScalarParam( 16 );
+        return decodeScalarParam( TreCallMsg.TRE_UNKNOWN );
     }
 
     /**
@@ -199,11 +195,11 @@ public class TreCallMsgDecode extends MsgDecode
         Object decodeResult = null;
         int type = decodeInteger();
 
-        if ( ( type & 0x100 ) == 0 )
+        if ( ( type & TreCallMsg.TRE_NULLIND ) == 0 )
         {
-            if ( ( type & 0x40 ) == 0x40 )
+            if ( ( type & TreCallMsg.TRE_ARRAY ) == TreCallMsg.TRE_ARRAY )
             {
-                if ( paramType != 16 )
+                if ( paramType != TreCallMsg.TRE_UNKNOWN )
                     throw new MsgException( TreErrorMessages.EJI_MSG_UNEXPECTED_TYPE, new Object[]{ "array" } );
                 int size = decodeContainerSize();
                 ArrayList result = new ArrayList( size );
@@ -214,9 +210,9 @@ public class TreCallMsgDecode extends MsgDecode
                 }
                 decodeResult = result;
             }
-            else if ( ( type & 0x80 ) == 0x80 )
+            else if ( ( type & TreCallMsg.TRE_HASH ) == TreCallMsg.TRE_HASH )
             {
-                if ( paramType != 16 )
+                if ( paramType != TreCallMsg.TRE_UNKNOWN )
                     throw new MsgException( TreErrorMessages.EJI_MSG_UNEXPECTED_TYPE, new Object[]{ "hash" } );
                 int size = decodeContainerSize();
                 HashMap result = new HashMap( size );
@@ -230,28 +226,28 @@ public class TreCallMsgDecode extends MsgDecode
             }
             else
             {
-                if ( ( paramType != 16 ) && ( ( type & 0x1f ) != paramType ) )
+                if ( ( paramType != TreCallMsg.TRE_UNKNOWN ) && ( ( type & TreCallMsg.TRE_BASE_TYPE_MASK ) != paramType ) )
                     throw new MsgException( TreErrorMessages.EJI_MSG_UNEXPECTED_TYPE, new Object[]{ "scalar" } );
-                if ( ( type & 9 ) == 9 )
+                if ( ( type & TreCallMsg.TRE_BLOB ) == TreCallMsg.TRE_BLOB )
                 {
                     decodeResult = decodeBlob();
                 }
-                else if ( ( type & 4 ) == 4 )
+                else if ( ( type & TreCallMsg.TRE_STRING ) == TreCallMsg.TRE_STRING )
                 {
                     decodeResult = decodeString();
                 }
-                else if ( ( type & 1 ) == 1 )
+                else if ( ( type & TreCallMsg.TRE_LONG ) == TreCallMsg.TRE_LONG )
                 {
                     if ( useInteger )
                         decodeResult = new Integer( decodeInteger() );
                     else
                         decodeResult = new Long( decodeLong() );
                 }
-                else if ( ( type & 2 ) == 2 )
+                else if ( ( type & TreCallMsg.TRE_DOUBLE ) == TreCallMsg.TRE_DOUBLE )
                 {
                     decodeResult = new Double( decodeDouble() );
                 }
-                else if ( ( type & 8 ) == 8 )
+                else if ( ( type & TreCallMsg.TRE_DATETIME ) == TreCallMsg.TRE_DATETIME )
                 {
                     decodeResult = decodeDate();
                 }
@@ -280,7 +276,7 @@ public class TreCallMsgDecode extends MsgDecode
         List decodeResult = null;
 
         int type = decodeInteger();
-        if ( ( ( type & 0x100 ) == 0 ) && ( paramType != 16 ) && ( ( type & 0x1f ) != paramType ) )
+        if ( ( ( type & TreCallMsg.TRE_NULLIND ) == 0 ) && ( paramType != TreCallMsg.TRE_UNKNOWN ) && ( ( type & TreCallMsg.TRE_BASE_TYPE_MASK ) != paramType ) )
             throw new MsgException( TreErrorMessages.EJI_MSG_INVALID_BASE_TYPE, new Object[]{ "array" } );
 
         decodeResult = decodeListObject( outList, type );
@@ -296,9 +292,9 @@ public class TreCallMsgDecode extends MsgDecode
         List decodeResult = null;
         if ( outList != null )
             outList.clear();
-        if ( ( type & 0x100 ) == 0 )
+        if ( ( type & TreCallMsg.TRE_NULLIND ) == 0 )
         {
-            if ( ( type & 0x40 ) == 0 )
+            if ( ( type & TreCallMsg.TRE_ARRAY ) == 0 )
                 throw new MsgException( TreErrorMessages.EJI_MSG_NOT_OBJECT, new Object[]{ "array" } );
             decodeResult = outList;
             int size = decodeContainerSize();
@@ -306,7 +302,7 @@ public class TreCallMsgDecode extends MsgDecode
                 decodeResult = new ArrayList( size );
             else if ( decodeResult instanceof ArrayList )
                 ( (ArrayList)decodeResult ).ensureCapacity( size );
-            int containerType = ( type & 0x1f );
+            int containerType = ( type & TreCallMsg.TRE_BASE_TYPE_MASK );
             for ( int i = 0; i < size; i++ )
             {
                 Object o = decodeContainerObject( containerType );
@@ -323,7 +319,7 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public List decodeStringList( List outList ) throws TreChainedException
     {
-        return decodeListParam( outList, 4 );
+        return decodeListParam( outList, TreCallMsg.TRE_STRING );
     }
 
     /**
@@ -331,7 +327,7 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public List decodeIntegerList( List outList ) throws TreChainedException
     {
-        return decodeListParam( outList, 1 );
+        return decodeListParam( outList, TreCallMsg.TRE_LONG );
     }
 
     /**
@@ -339,7 +335,7 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public List decodeDoubleList( List outList ) throws TreChainedException
     {
-        return decodeListParam( outList, 2 );
+        return decodeListParam( outList, TreCallMsg.TRE_DOUBLE );
     }
 
     /**
@@ -347,7 +343,7 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public List decodeDateList( List outList ) throws TreChainedException
     {
-        return decodeListParam( outList, 8 );
+        return decodeListParam( outList, TreCallMsg.TRE_DATETIME );
     }
 
     /**
@@ -355,7 +351,7 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public List decodeBlobList( List outList ) throws TreChainedException
     {
-        return decodeListParam( outList, 9 );
+        return decodeListParam( outList, TreCallMsg.TRE_BLOB );
     }
 
     /**
@@ -363,7 +359,7 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public List decodeUnknownList( List outList ) throws TreChainedException
     {
-        return decodeListParam( outList, 16 );
+        return decodeListParam( outList, TreCallMsg.TRE_UNKNOWN );
     }
 
     /**
@@ -374,7 +370,7 @@ public class TreCallMsgDecode extends MsgDecode
         Map decodeResult = null;
 
         int type = decodeInteger();
-        if ( ( ( type & 0x100 ) == 0 ) && ( paramType != 16 ) && ( ( type & 0x1f ) != paramType ) )
+        if ( ( ( type & TreCallMsg.TRE_NULLIND ) == 0 ) && ( paramType != TreCallMsg.TRE_UNKNOWN ) && ( ( type & TreCallMsg.TRE_BASE_TYPE_MASK ) != paramType ) )
             throw new MsgException( TreErrorMessages.EJI_MSG_INVALID_BASE_TYPE, new Object[]{ "hash" } );
         decodeResult = decodeMapObject( outMap, type );
         return decodeResult;
@@ -389,15 +385,15 @@ public class TreCallMsgDecode extends MsgDecode
         if ( outMap != null )
             outMap.clear();
 
-        if ( ( type & 0x100 ) == 0 )
+        if ( ( type & TreCallMsg.TRE_NULLIND ) == 0 )
         {
-            if ( ( type & 0x80 ) == 0 )
+            if ( ( type & TreCallMsg.TRE_HASH ) == 0 )
                 throw new MsgException( TreErrorMessages.EJI_MSG_NOT_OBJECT, new Object[]{ "hash" } );
             decodeResult = outMap;
             int size = decodeContainerSize();
             if ( decodeResult == null )
                 decodeResult = new HashMap( size );
-            int containerType = ( type & 0x1f );
+            int containerType = ( type & TreCallMsg.TRE_BASE_TYPE_MASK );
             for ( int i = 0; i < size; i++ )
             {
                 String strValue = decodeString();
@@ -415,7 +411,7 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public Map decodeStringMap( Map outMap ) throws TreChainedException
     {
-        return decodeMapParam( outMap, 4 );
+        return decodeMapParam( outMap, TreCallMsg.TRE_STRING );
     }
 
     /**
@@ -423,7 +419,7 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public Map decodeIntegerMap( Map outMap ) throws TreChainedException
     {
-        return decodeMapParam( outMap, 1 );
+        return decodeMapParam( outMap, TreCallMsg.TRE_LONG );
 
     }
     /**
@@ -431,7 +427,7 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public Map decodeDoubleMap( Map outMap ) throws TreChainedException
     {
-        return decodeMapParam( outMap, 2 );
+        return decodeMapParam( outMap, TreCallMsg.TRE_DOUBLE );
     }
 
     /**
@@ -439,7 +435,7 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public Map decodeDateMap( Map outMap ) throws TreChainedException
     {
-        return decodeMapParam( outMap, 8 );
+        return decodeMapParam( outMap, TreCallMsg.TRE_DATETIME );
     }
 
     /**
@@ -447,7 +443,7 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public Map decodeBlobMap( Map outMap ) throws TreChainedException
     {
-        return decodeMapParam( outMap, 9 );
+        return decodeMapParam( outMap, TreCallMsg.TRE_BLOB );
     }
 
     /**
@@ -455,7 +451,7 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public Map decodeUnknownMap( Map outMap ) throws TreChainedException
     {
-        return decodeMapParam( outMap, 16 );
+        return decodeMapParam( outMap, TreCallMsg.TRE_UNKNOWN );
     }
 
     /**

@@ -9,10 +9,6 @@ import java.util.Set;
 /**
  * Utility class for call message encode
  * for TRE remote function connections.
- *
- * Type codes: 0x100 null flag, 0x40 list flag, 0x80 map flag,
- * 32 expand flag, base types 1 integer, 2 float, 4 string,
- * 8 date, 9 blob, 16 unknown.
  */
 public class TreCallMsgEncode extends MsgEncode
 {
@@ -51,9 +47,9 @@ public class TreCallMsgEncode extends MsgEncode
     public void encodeHeader() throws MsgException
     {
         super.encodeHeader();
-        for ( int i = 0; i < 8; i++ )
+        for ( int i = 0; i < LENFIELD; i++ )
             encodeByte( (byte)'0' );
-        encodeByte( (byte)0 );
+        encodeByte( SEPARATOR );
     }
 
     /**
@@ -62,7 +58,7 @@ public class TreCallMsgEncode extends MsgEncode
      */
     public void encodeComplete() throws MsgException
     {
-        encodeMessageLength( 0, 8 );
+        encodeMessageLength( 0, LENFIELD );
         super.encodeComplete();
     }
 
@@ -73,7 +69,7 @@ public class TreCallMsgEncode extends MsgEncode
     {
         if ( treTrace != null )
             treTrace.printEncodeValue( param );
-        encodeInteger( 4 | ( ( bExpand ) ? 32 : 0 ) | ( ( param == null ) ? 0x100 : 0 ) );
+        encodeInteger( TreCallMsg.TRE_STRING | ( ( bExpand ) ? TreCallMsg.TRE_VAR : 0 ) | ( ( param == null ) ? TreCallMsg.TRE_NULLIND : 0 ) );
         if ( param != null )
             encodeString( param );
     }
@@ -99,7 +95,7 @@ public class TreCallMsgEncode extends MsgEncode
         }
         if ( treTrace != null )
             treTrace.printEncodeValue( param );
-        encodeInteger( 1 | ( ( bExpand ) ? 32 : 0 ) | ( ( param == null ) ? 0x100 : 0 ) );
+        encodeInteger( TreCallMsg.TRE_LONG | ( ( bExpand ) ? TreCallMsg.TRE_VAR : 0 ) | ( ( param == null ) ? TreCallMsg.TRE_NULLIND : 0 ) );
         if ( param != null )
         {
             if ( param instanceof Integer )
@@ -125,7 +121,7 @@ public class TreCallMsgEncode extends MsgEncode
     {
         if ( treTrace != null )
             treTrace.printEncodeValue( param );
-        encodeInteger( 2 | ( ( bExpand ) ? 32 : 0 ) | ( ( param == null ) ? 0x100 : 0 ) );
+        encodeInteger( TreCallMsg.TRE_DOUBLE | ( ( bExpand ) ? TreCallMsg.TRE_VAR : 0 ) | ( ( param == null ) ? TreCallMsg.TRE_NULLIND : 0 ) );
         if ( param != null )
             encodeDouble( param );
     }
@@ -146,7 +142,7 @@ public class TreCallMsgEncode extends MsgEncode
     {
         if ( treTrace != null )
             treTrace.printEncodeValue( param );
-        encodeInteger( 8 | ( ( bExpand ) ? 32 : 0 ) | ( ( param == null ) ? 0x100 : 0 ) );
+        encodeInteger( TreCallMsg.TRE_DATETIME | ( ( bExpand ) ? TreCallMsg.TRE_VAR : 0 ) | ( ( param == null ) ? TreCallMsg.TRE_NULLIND : 0 ) );
         if ( param != null )
             encodeDate( param );
     }
@@ -167,7 +163,7 @@ public class TreCallMsgEncode extends MsgEncode
     {
         if ( treTrace != null )
             treTrace.printEncodeValue( param );
-        encodeInteger( 9 | ( ( bExpand ) ? 32 : 0 ) | ( ( param == null ) ? 0x100 : 0 ) );
+        encodeInteger( TreCallMsg.TRE_BLOB | ( ( bExpand ) ? TreCallMsg.TRE_VAR : 0 ) | ( ( param == null ) ? TreCallMsg.TRE_NULLIND : 0 ) );
         if ( param != null )
             encodeBlob( param );
     }
@@ -191,7 +187,7 @@ public class TreCallMsgEncode extends MsgEncode
         {
             if ( treTrace != null )
                 treTrace.printEncodeValue( param );
-            encodeInteger( 0x110 | ( ( bExpand ) ? 32 : 0 ) );
+            encodeInteger( TreCallMsg.TRE_NULLIND | TreCallMsg.TRE_UNKNOWN | ( ( bExpand ) ? TreCallMsg.TRE_VAR : 0 ) );
         }
         else if ( param instanceof String )
         {
@@ -236,57 +232,57 @@ public class TreCallMsgEncode extends MsgEncode
     {
         if ( param == null )
         {
-            encodeInteger( paramType | 0x100 );
+            encodeInteger( paramType | TreCallMsg.TRE_NULLIND );
         }
         else if ( param instanceof String )
         {
-            if ( ( paramType != 4 ) && ( paramType != 16 ) )
+            if ( ( paramType != TreCallMsg.TRE_STRING ) && ( paramType != TreCallMsg.TRE_UNKNOWN ) )
                 throw new MsgException( TreErrorMessages.EJI_MSG_ENC_UNEXPECTED_TYPE, new Object[]{ "String" } );
-            encodeInteger( 4 );
+            encodeInteger( TreCallMsg.TRE_STRING );
             encodeString( (String)param );
         }
         else if ( param instanceof Integer )
         {
-            if ( ( paramType != 1 ) && ( paramType != 16 ) )
+            if ( ( paramType != TreCallMsg.TRE_LONG ) && ( paramType != TreCallMsg.TRE_UNKNOWN ) )
                 throw new MsgException( TreErrorMessages.EJI_MSG_ENC_UNEXPECTED_TYPE, new Object[]{ "Integer" } );
-            encodeInteger( 1 );
+            encodeInteger( TreCallMsg.TRE_LONG );
             encodeInteger( ( (Integer)param ).intValue() );
         }
         else if ( param instanceof Long )
         {
-            if ( ( paramType != 1 ) && ( paramType != 16 ) )
+            if ( ( paramType != TreCallMsg.TRE_LONG ) && ( paramType != TreCallMsg.TRE_UNKNOWN ) )
                 throw new MsgException( TreErrorMessages.EJI_MSG_ENC_UNEXPECTED_TYPE, new Object[]{ "Long" } );
-            encodeInteger( 1 );
+            encodeInteger( TreCallMsg.TRE_LONG );
             encodeLong( ( (Long)param ).longValue() );
         }
         else if ( param instanceof Double )
         {
-            if ( ( paramType != 2 ) && ( paramType != 16 ) )
+            if ( ( paramType != TreCallMsg.TRE_DOUBLE ) && ( paramType != TreCallMsg.TRE_UNKNOWN ) )
                 throw new MsgException( TreErrorMessages.EJI_MSG_ENC_UNEXPECTED_TYPE, new Object[]{ "String" } );
-            encodeInteger( 2 );
+            encodeInteger( TreCallMsg.TRE_DOUBLE );
             encodeDouble( (Double)param );
         }
         else if ( param instanceof Date )
         {
-            if ( ( paramType != 8 ) && ( paramType != 16 ) )
+            if ( ( paramType != TreCallMsg.TRE_DATETIME ) && ( paramType != TreCallMsg.TRE_UNKNOWN ) )
                 throw new MsgException( TreErrorMessages.EJI_MSG_ENC_UNEXPECTED_TYPE, new Object[]{ "String" } );
-            encodeInteger( 8 );
+            encodeInteger( TreCallMsg.TRE_DATETIME );
             encodeDate( (Date)param );
         }
         else if ( param instanceof Blob )
         {
-            if ( ( paramType != 9 ) && ( paramType != 16 ) )
+            if ( ( paramType != TreCallMsg.TRE_BLOB ) && ( paramType != TreCallMsg.TRE_UNKNOWN ) )
                 throw new MsgException( TreErrorMessages.EJI_MSG_ENC_UNEXPECTED_TYPE, new Object[]{ "String" } );
-            encodeInteger( 9 );
+            encodeInteger( TreCallMsg.TRE_BLOB );
             encodeBlob( (Blob)param );
         }
         else if ( param instanceof List )
         {
-            if ( paramType != 16 )
+            if ( paramType != TreCallMsg.TRE_UNKNOWN )
                 throw new MsgException( TreErrorMessages.EJI_MSG_ENC_UNEXPECTED_TYPE, new Object[]{ "List" } );
             List pList = (List)param;
             // list of unknown type
-            encodeInteger( 0x40 | 16 );
+            encodeInteger( TreCallMsg.TRE_ARRAY | TreCallMsg.TRE_UNKNOWN );
             encodeInteger( pList.size() );
             for ( int i = 0; i < pList.size(); i++ )
             {
@@ -295,11 +291,11 @@ public class TreCallMsgEncode extends MsgEncode
         }
         else if ( param instanceof Map )
         {
-            if ( paramType != 16 )
+            if ( paramType != TreCallMsg.TRE_UNKNOWN )
                 throw new MsgException( TreErrorMessages.EJI_MSG_ENC_UNEXPECTED_TYPE, new Object[]{ "Map" } );
             Map pMap = (Map)param;
             // map of unknown type
-            encodeInteger( 0x80 | 16 );
+            encodeInteger( TreCallMsg.TRE_HASH | TreCallMsg.TRE_UNKNOWN );
             encodeInteger( pMap.size() );
             for ( String strValue : (Set<String>)pMap.keySet() )
             {
@@ -318,7 +314,7 @@ public class TreCallMsgEncode extends MsgEncode
     {
         if ( treTrace != null )
             treTrace.printEncodeValue( param );
-        encodeInteger( 0x40 | paramType | ( ( bExpand ) ? 32 : 0 ) | ( ( param == null ) ? 0x100 : 0 ) );
+        encodeInteger( TreCallMsg.TRE_ARRAY | paramType | ( ( bExpand ) ? TreCallMsg.TRE_VAR : 0 ) | ( ( param == null ) ? TreCallMsg.TRE_NULLIND : 0 ) );
         if ( param != null )
         {
             encodeInteger( param.size() );
@@ -330,51 +326,51 @@ public class TreCallMsgEncode extends MsgEncode
     }
     public void encodeStringListParam( List param ) throws TreChainedException
     {
-        encodeListParam( param, 4, false );
+        encodeListParam( param, TreCallMsg.TRE_STRING, false );
     }
     public void encodeStringListVariable( List param ) throws TreChainedException
     {
-        encodeListParam( param, 4, true );
+        encodeListParam( param, TreCallMsg.TRE_STRING, true );
     }
     public void encodeIntegerListParam( List param ) throws TreChainedException
     {
-        encodeListParam( param, 1, false );
+        encodeListParam( param, TreCallMsg.TRE_LONG, false );
     }
     public void encodeIntegerListVariable( List param ) throws TreChainedException
     {
-        encodeListParam( param, 1, true );
+        encodeListParam( param, TreCallMsg.TRE_LONG, true );
     }
     public void encodeDoubleListParam( List param ) throws TreChainedException
     {
-        encodeListParam( param, 2, false );
+        encodeListParam( param, TreCallMsg.TRE_DOUBLE, false );
     }
     public void encodeDoubleListVariable( List param ) throws TreChainedException
     {
-        encodeListParam( param, 2, true );
+        encodeListParam( param, TreCallMsg.TRE_DOUBLE, true );
     }
     public void encodeDateListParam( List param ) throws TreChainedException
     {
-        encodeListParam( param, 8, false );
+        encodeListParam( param, TreCallMsg.TRE_DATETIME, false );
     }
     public void encodeDateListVariable( List param ) throws TreChainedException
     {
-        encodeListParam( param, 8, true );
+        encodeListParam( param, TreCallMsg.TRE_DATETIME, true );
     }
     public void encodeBlobListParam( List param ) throws TreChainedException
     {
-        encodeListParam( param, 9, false );
+        encodeListParam( param, TreCallMsg.TRE_BLOB, false );
     }
     public void encodeBlobListVariable( List param ) throws TreChainedException
     {
-        encodeListParam( param, 9, true );
+        encodeListParam( param, TreCallMsg.TRE_BLOB, true );
     }
     public void encodeUnknownListParam( List param ) throws TreChainedException
     {
-        encodeListParam( param, 16, false );
+        encodeListParam( param, TreCallMsg.TRE_UNKNOWN, false );
     }
     public void encodeUnknownListVariable( List param ) throws TreChainedException
     {
-        encodeListParam( param, 16, true );
+        encodeListParam( param, TreCallMsg.TRE_UNKNOWN, true );
     }
 
     /**
@@ -384,7 +380,7 @@ public class TreCallMsgEncode extends MsgEncode
     {
         if ( treTrace != null )
             treTrace.printEncodeValue( param );
-        encodeInteger( 0x80 | paramType | ( ( bExpand ) ? 32 : 0 ) | ( ( param == null ) ? 0x100 : 0 ) );
+        encodeInteger( TreCallMsg.TRE_HASH | paramType | ( ( bExpand ) ? TreCallMsg.TRE_VAR : 0 ) | ( ( param == null ) ? TreCallMsg.TRE_NULLIND : 0 ) );
         if ( param != null )
         {
             encodeInteger( param.size() );
@@ -397,50 +393,50 @@ public class TreCallMsgEncode extends MsgEncode
     }
     public void encodeStringMapParam( Map param ) throws TreChainedException
     {
-        encodeMapParam( param, 4, false );
+        encodeMapParam( param, TreCallMsg.TRE_STRING, false );
     }
     public void encodeStringMapVariable( Map param ) throws TreChainedException
     {
-        encodeMapParam( param, 4, true );
+        encodeMapParam( param, TreCallMsg.TRE_STRING, true );
     }
     public void encodeIntegerMapParam( Map param ) throws TreChainedException
     {
-        encodeMapParam( param, 1, false );
+        encodeMapParam( param, TreCallMsg.TRE_LONG, false );
     }
     public void encodeIntegerMapVariable( Map param ) throws TreChainedException
     {
-        encodeMapParam( param, 1, true );
+        encodeMapParam( param, TreCallMsg.TRE_LONG, true );
     }
     public void encodeDoubleMapParam( Map param ) throws TreChainedException
     {
-        encodeMapParam( param, 2, false );
+        encodeMapParam( param, TreCallMsg.TRE_DOUBLE, false );
     }
     public void encodeDoubleMapVariable( Map param ) throws TreChainedException
     {
-        encodeMapParam( param, 2, true );
+        encodeMapParam( param, TreCallMsg.TRE_DOUBLE, true );
     }
     public void encodeDateMapParam( Map param ) throws TreChainedException
     {
-        encodeMapParam( param, 8, false );
+        encodeMapParam( param, TreCallMsg.TRE_DATETIME, false );
     }
     public void encodeDateMapVariable( Map param ) throws TreChainedException
     {
-        encodeMapParam( param, 8, true );
+        encodeMapParam( param, TreCallMsg.TRE_DATETIME, true );
     }
     public void encodeBlobMapParam( Map param ) throws TreChainedException
     {
-        encodeMapParam( param, 9, false );
+        encodeMapParam( param, TreCallMsg.TRE_BLOB, false );
     }
     public void encodeBlobMapVariable( Map param ) throws TreChainedException
     {
-        encodeMapParam( param, 9, true );
+        encodeMapParam( param, TreCallMsg.TRE_BLOB, true );
     }
     public void encodeUnknownMapParam( Map param ) throws TreChainedException
     {
-        encodeMapParam( param, 16, false );
+        encodeMapParam( param, TreCallMsg.TRE_UNKNOWN, false );
     }
     public void encodeUnknownMapVariable( Map param ) throws TreChainedException
     {
-        encodeMapParam( param, 16, true );
+        encodeMapParam( param, TreCallMsg.TRE_UNKNOWN, true );
     }
 }

@@ -1134,28 +1134,28 @@ public class TreConnection implements TreEventCallback {
 		// The eleven lists arrive in the order they were requested and are read positionally; the
 		// function and both date lists are read only to move past them. The second argument is the
 		// element type code, the same codes the parameter switch in treVariantCall uses.
-		List interfaceNrList = (List) decode.decodeListParam(null,
-				1); // interface_nr
-		decode.decodeListParam(null, 4); // function
-		decode.decodeListParam(null, 8); // effective_date
-		decode.decodeListParam(null, 8); // cancel_date
-		List aliasNameList = (List) decode.decodeListParam(null,
-				4); // alias_name_varray
-		List serviceNameList = (List) decode.decodeListParam(null,
-				4); // service_name_varray
-		List flagsList = (List) decode.decodeListParam(null,
-				1); // load_flags_varray
-		List queuespaceNameList = (List) decode.decodeListParam(null,
-				4); // queuespace_name_varray
-		List typeList = (List) decode.decodeListParam(null,
-				1); // type_varray
+		List interfaceNrList = decode.decodeListParam(null,
+				TreCallMsg.TRE_LONG); // interface_nr
+		decode.decodeListParam(null, TreCallMsg.TRE_STRING); // function
+		decode.decodeListParam(null, TreCallMsg.TRE_DATETIME); // effective_date
+		decode.decodeListParam(null, TreCallMsg.TRE_DATETIME); // cancel_date
+		List aliasNameList = decode.decodeListParam(null,
+				TreCallMsg.TRE_STRING); // alias_name_varray
+		List serviceNameList = decode.decodeListParam(null,
+				TreCallMsg.TRE_STRING); // service_name_varray
+		List flagsList = decode.decodeListParam(null,
+				TreCallMsg.TRE_LONG); // load_flags_varray
+		List queuespaceNameList = decode.decodeListParam(null,
+				TreCallMsg.TRE_STRING); // queuespace_name_varray
+		List typeList = decode.decodeListParam(null,
+				TreCallMsg.TRE_LONG); // type_varray
 
 		// Each element of the two parameter lists is later cast to a List holding one definition's
 		// parameters.
-		List in_parm_list = (List) decode.decodeListParam(null,
-				16); 
-		List out_parm_list = (List) decode.decodeListParam(null,
-				16);
+		List in_parm_list = decode.decodeListParam(null,
+				TreCallMsg.TRE_UNKNOWN); 
+		List out_parm_list = decode.decodeListParam(null,
+				TreCallMsg.TRE_UNKNOWN);
 
 		internalCallDecodeEnd(decode);
 
@@ -1287,31 +1287,31 @@ public class TreConnection implements TreEventCallback {
 
 		char lastChar = functionName.charAt(len - 1);
 		if (lastChar == ']') {
-			retval = 64;
+			retval = TreCallMsg.TRE_ARRAY;
 			lastChar = functionName.charAt(len - 3);
 		} else if (lastChar == '}') {
-			retval = 128;
+			retval = TreCallMsg.TRE_HASH;
 			lastChar = functionName.charAt(len - 3);
 		}
 
 		switch (lastChar) {
 			case '&':
-				retval += 1;
+				retval += TreCallMsg.TRE_LONG;
 				break;
 			case '@':
-				retval += 9;
+				retval += TreCallMsg.TRE_BLOB;
 				break;
 			case '$':
-				retval += 4;
+				retval += TreCallMsg.TRE_STRING;
 				break;
 			case '?':
-				retval += 16;
+				retval += TreCallMsg.TRE_UNKNOWN;
 				break;
 			case '~':
-				retval += 8;
+				retval += TreCallMsg.TRE_DATETIME;
 				break;
 			default:
-				retval += 2;
+				retval += TreCallMsg.TRE_DOUBLE;
 		}
 		return retval;
 	}
@@ -1422,12 +1422,12 @@ public class TreConnection implements TreEventCallback {
 								.getType();
 						int funcRetType = getFunctionReturnType(aliasName);
 						if (treFuncDef.isArray()) {
-							funcRetType -= 64;
+							funcRetType -= TreCallMsg.TRE_ARRAY;
 						} else if (treFuncDef.isHash()) {
-							funcRetType -= 128;
+							funcRetType -= TreCallMsg.TRE_HASH;
 						}
 
-						if (funcParamType != 16
+						if (funcParamType != TreCallMsg.TRE_UNKNOWN
 								&& funcRetType != funcParamType) {
 							if (lastLoop) {
 								throw new TreChainedException(
@@ -1480,7 +1480,7 @@ public class TreConnection implements TreEventCallback {
 							}
 						} else {
 							switch (inParm.getType()) {
-								case 1:
+								case TreCallMsg.TRE_LONG:
 									if (paramObj != null
 											&& (!(paramObj instanceof Integer)) 
 											&& (!(paramObj instanceof Long))) {
@@ -1491,7 +1491,7 @@ public class TreConnection implements TreEventCallback {
 										foundMatch = false;
 									}
 									break;
-								case 2:
+								case TreCallMsg.TRE_DOUBLE:
 									if (paramObj != null
 											&& (!(paramObj instanceof Double))) {
 										if (lastLoop) {
@@ -1501,7 +1501,7 @@ public class TreConnection implements TreEventCallback {
 										foundMatch = false;
 									}
 									break;
-								case 4:
+								case TreCallMsg.TRE_STRING:
 									if (paramObj != null
 											&& (!(paramObj instanceof String))) {
 										if (lastLoop) {
@@ -1511,7 +1511,7 @@ public class TreConnection implements TreEventCallback {
 										foundMatch = false;
 									}
 									break;
-								case 8:
+								case TreCallMsg.TRE_DATETIME:
 									if (paramObj != null
 											&& (!(paramObj instanceof Date))) {
 										if (lastLoop) {
@@ -1521,7 +1521,7 @@ public class TreConnection implements TreEventCallback {
 										foundMatch = false;
 									}
 									break;
-								case 9:
+								case TreCallMsg.TRE_BLOB:
 									if (paramObj != null
 											&& (!(paramObj instanceof Blob))) {
 										if (lastLoop) {
@@ -1531,7 +1531,7 @@ public class TreConnection implements TreEventCallback {
 										foundMatch = false;
 									}
 									break;
-								case 16:
+								case TreCallMsg.TRE_UNKNOWN:
 									if (paramObj != null
 											&& ((paramObj instanceof List) || (paramObj instanceof Map))) {
 										if (lastLoop) {
@@ -1630,7 +1630,7 @@ public class TreConnection implements TreEventCallback {
 					}
 				} else {
 					switch (inParm.getType()) {
-						case 1:
+						case TreCallMsg.TRE_LONG:
 							if (param != null
 									&& !(param instanceof Integer)
 									&& !(param instanceof Long)) {
@@ -1640,7 +1640,7 @@ public class TreConnection implements TreEventCallback {
 								encode.encodeIntegerParam((Number) param, isVar);
 							}
 							break;
-						case 2:
+						case TreCallMsg.TRE_DOUBLE:
 							if (param != null
 									&& !(param instanceof Double)) {
 								throwParamException(aliasName, i,
@@ -1649,7 +1649,7 @@ public class TreConnection implements TreEventCallback {
 								encode.encodeDoubleParam((Double) param, isVar);
 							}
 							break;
-						case 4:
+						case TreCallMsg.TRE_STRING:
 							if (param != null
 									&& !(param instanceof String)) {
 								throwParamException(aliasName, i,
@@ -1658,7 +1658,7 @@ public class TreConnection implements TreEventCallback {
 								encode.encodeStringParam((String) param, isVar);
 							}
 							break;
-						case 8:
+						case TreCallMsg.TRE_DATETIME:
 							if (param != null
 									&& !(param instanceof Date)) {
 								throwParamException(aliasName, i,
@@ -1667,7 +1667,7 @@ public class TreConnection implements TreEventCallback {
 								encode.encodeDateParam((Date) param, isVar);
 							}
 							break;
-						case 9:
+						case TreCallMsg.TRE_BLOB:
 							if (param != null
 									&& !(param instanceof Blob)) {
 								throwParamException(aliasName, i,
@@ -1698,9 +1698,9 @@ public class TreConnection implements TreEventCallback {
 
 			int flags = treFuncDef.getFlags();
 			// flag 1: asynchronous call, flag 2: queued call
-			if ((flags & 1) != 0) {
+			if ((flags & TreFuncDef.TRE_ASYNC) != 0) {
 				treAsyncCall(treFuncDef.getServiceName(), flags, encode);
-			} else if ((flags & 2) != 0) {
+			} else if ((flags & TreFuncDef.TRE_QUEUE) != 0) {
 				treQueueCall(treFuncDef.getQueuespaceName(), treFuncDef
 						.getServiceName(), flags, encode);
 			} else {
@@ -1730,10 +1730,10 @@ public class TreConnection implements TreEventCallback {
 							.getType());
 				} else {
 					switch (treFuncDef.getType()) {
-						case 4:
+						case TreCallMsg.TRE_STRING:
 							retval = decode.decodeStringParam();
 							break;
-						case 1:
+						case TreCallMsg.TRE_LONG:
 							// Integer results follow the useInteger setting: Integer when set,
 							// Long otherwise.
 							if (this.useInteger) {
@@ -1742,16 +1742,16 @@ public class TreConnection implements TreEventCallback {
 								retval = decode.decodeLongParam();
 							}
 							break;
-						case 2:
+						case TreCallMsg.TRE_DOUBLE:
 							retval = decode.decodeDoubleParam();
 							break;
-						case 8:
+						case TreCallMsg.TRE_DATETIME:
 							retval = decode.decodeDateParam();
 							break;
-						case 9:
+						case TreCallMsg.TRE_BLOB:
 							retval = decode.decodeBlobParam();
 							break;
-						case 16:
+						case TreCallMsg.TRE_UNKNOWN:
 							retval = decode.decodeUnknownParam();
 							break;
 						default:

@@ -209,19 +209,19 @@ public class TreFuncDef
       String ac = "?";
       switch (zreturnType)
       {
-         case 1:
+         case TreCallMsg.TRE_LONG:
             ac = "&";
             break;
-         case 2:
+         case TreCallMsg.TRE_DOUBLE:
             ac = "#";
             break;
-         case 4:
+         case TreCallMsg.TRE_STRING:
             ac = "$";
             break;
-         case 8:
+         case TreCallMsg.TRE_DATETIME:
             ac = "~";
             break;
-         case 9:
+         case TreCallMsg.TRE_BLOB:
             ac = "@";
             break;
       }
@@ -238,15 +238,15 @@ public class TreFuncDef
    public void setType(int type)
    {
       int actualType = type;
-      if ((type & 0x40) != 0)
+      if ((type & TreCallMsg.TRE_ARRAY) != 0)
       {
          zreturnTypeArray = true;
-         actualType -= 0x40;
+         actualType -= TreCallMsg.TRE_ARRAY;
       }
-      else if ((type & 0x80) != 0)
+      else if ((type & TreCallMsg.TRE_HASH) != 0)
       {
          zreturnTypeHash = true;
-         actualType -= 0x80;  
+         actualType -= TreCallMsg.TRE_HASH;  
       }
 
       zreturnType = actualType;

@@ -107,28 +107,28 @@ public class TreParmDef
                switch (anAllo)
                {
                   case '#':  
-                     zparmType = 2;
+                     zparmType = TreCallMsg.TRE_DOUBLE;
                      curr++;
                      break;
                   case '&':
-                     zparmType = 1;
+                     zparmType = TreCallMsg.TRE_LONG;
                      curr++;
                      break;
                   case '$':  
-                     zparmType = 4;
+                     zparmType = TreCallMsg.TRE_STRING;
                      curr++;
                      break;
                   case '~':   
-                     zparmType = 8;
+                     zparmType = TreCallMsg.TRE_DATETIME;
                      curr++;
                      break;
                   case '?':   
-                     zparmType = 16;
+                     zparmType = TreCallMsg.TRE_UNKNOWN;
                      curr++;
                      break;
                   default:    
                      // There was no allomorphic character, use the default type.
-                     zparmType = 2;
+                     zparmType = TreCallMsg.TRE_DOUBLE;
                }
                // Change state to look for array warts
                parserState = 6;
@@ -169,7 +169,7 @@ public class TreParmDef
          case 4:
             // The length was exhausted and the name needs to be id'd
             zparmName = funcDef.substring(nameStart, curr);
-            zparmType = 2;
+            zparmType = TreCallMsg.TRE_DOUBLE;
             break; // Id the string
       }
 
@@ -194,12 +194,12 @@ public class TreParmDef
    public void setType(int type)
    {
       // Low five bits hold the base type, higher bits are var/array/hash markers
-      zparmType = type & 0x1f;
-      if (0x20 == (type & 0x20))
+      zparmType = type & TreCallMsg.TRE_BASE_TYPE_MASK;
+      if (TreCallMsg.TRE_VAR == (type & TreCallMsg.TRE_VAR))
          zparmVar = true;
-      if (0x40 == (type & 0x40))
+      if (TreCallMsg.TRE_ARRAY == (type & TreCallMsg.TRE_ARRAY))
          zparmArray = true;
-      if (0x80 == (type & 0x80))
+      if (TreCallMsg.TRE_HASH == (type & TreCallMsg.TRE_HASH))
          zparmHash = true;
    }
 
