@@ -47,10 +47,10 @@ public class MsgDecode extends Msg
 
 		if (buffer == null) {
 			//  make buffer big enough & direct
-			buffer = ByteBuffer.allocateDirect(4096);
-		} else if (buffer.capacity() > 16394) {
+			buffer = ByteBuffer.allocateDirect(DEFAULTSIZE);
+		} else if (buffer.capacity() > MAXREUSESIZE) {
 			//  get rid of a big buffer
-			buffer = ByteBuffer.allocateDirect(4096);
+			buffer = ByteBuffer.allocateDirect(DEFAULTSIZE);
 		} else {
 			//  reuse existing buffer
 			buffer.clear();
@@ -58,9 +58,9 @@ public class MsgDecode extends Msg
 
 		//  reallocate charBuffer if necessary
 		if (charBuffer == null) {
-			charBuffer = CharBuffer.allocate(4096);
-		} else if (charBuffer.capacity() > 16394) {
-			charBuffer = CharBuffer.allocate(4096);
+			charBuffer = CharBuffer.allocate(DEFAULTSIZE);
+		} else if (charBuffer.capacity() > MAXREUSESIZE) {
+			charBuffer = CharBuffer.allocate(DEFAULTSIZE);
 		} else {
 			charBuffer.clear();
 		}
@@ -212,10 +212,10 @@ public class MsgDecode extends Msg
 	 *  Decode an integer.
 	 *
 	 *@return                               The integer value
-	 *@exception  MsgException, MsgException  Decoding failed
+	 *@exception  MsgException  Decoding failed
 	 */
 	public int decodeInteger()
-		throws MsgException, MsgException
+		throws MsgException
 	{
 		long result = decodeLong();
 		if (result > Integer.MAX_VALUE || result < Integer.MIN_VALUE) {
@@ -229,7 +229,7 @@ public class MsgDecode extends Msg
 	 *  Decode a long.
 	 *
 	 *@return                             The long value
-	 *@exception  MsgException, MsgException  Decoding failed
+	 *@exception  MsgException  Decoding failed
 	 */
 	public long decodeLong()
 		throws MsgException

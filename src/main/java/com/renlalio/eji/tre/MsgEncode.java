@@ -52,10 +52,10 @@ public class MsgEncode extends Msg
 
 		if (buffer == null) {
 			//  make buffer big enough & direct
-			buffer = ByteBuffer.allocateDirect(4096);
-		} else if (buffer.capacity() > 16394) {
+			buffer = ByteBuffer.allocateDirect(DEFAULTSIZE);
+		} else if (buffer.capacity() > MAXREUSESIZE) {
 			//  get rid of a big buffer
-			buffer = ByteBuffer.allocateDirect(4096);
+			buffer = ByteBuffer.allocateDirect(DEFAULTSIZE);
 		} else {
 			//  reuse existing buffer
 			buffer.clear();
@@ -63,9 +63,9 @@ public class MsgEncode extends Msg
 
 		//  reallocate charBuffer if necessary
 		if (charBuffer == null) {
-			charBuffer = CharBuffer.allocate(4096);
-		} else if (charBuffer.capacity() > 16394) {
-			charBuffer = CharBuffer.allocate(4096);
+			charBuffer = CharBuffer.allocate(DEFAULTSIZE);
+		} else if (charBuffer.capacity() > MAXREUSESIZE) {
+			charBuffer = CharBuffer.allocate(DEFAULTSIZE);
 		} else {
 			charBuffer.clear();
 		}
