@@ -1,6 +1,7 @@
 package com.renlalio.eji.thp;
 
 import com.renlalio.eji.tre.Blob;
+import com.renlalio.eji.tre.EjiProperties;
 import com.renlalio.eji.tre.Messages;
 import com.renlalio.eji.tre.MsgDecode;
 import com.renlalio.eji.tre.TreAlreadyConnectedException;
@@ -89,7 +90,7 @@ public class ThpTreHandler implements Runnable, TreHandler {
 		socketTimeout = getIntProperty( properties, "ThpTimeout", socketTimeout );
 		inputBufferSize = getIntProperty( properties, "ThpInputBufferSize", inputBufferSize );
 		outputBufferSize = getIntProperty( properties, "ThpOutputBufferSize", outputBufferSize );
-        autoCallback = Boolean.valueOf( properties.getProperty("AsyncEvents", "false") ).booleanValue();
+        autoCallback = Boolean.valueOf( properties.getProperty(EjiProperties.PROPERTY_ASYNC_EVENTS, "false") ).booleanValue();
 		noWaitAsync = Boolean.valueOf( properties.getProperty("NoWaitAsync", "false") ).booleanValue();
     }
 

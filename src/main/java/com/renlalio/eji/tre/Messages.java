@@ -130,9 +130,9 @@ public class Messages
 	 if( ep != null )
 	 {
 	    String xerces;
-	    xerces = ep.getProperty( "Xerces1" );
-	    msgDir = ep.getProperty( "MessageFiles" );
-	    msgIndexFile = ep.getProperty( "MessageIndexFile" );
+	    xerces = ep.getProperty( EjiProperties.PROPERTY_OLD_XERCES );
+	    msgDir = ep.getProperty( EjiProperties.PROPERTY_MESSAGE_FILES );
+	    msgIndexFile = ep.getProperty( EjiProperties.PROPERTY_MSG_INDEX_FILE );
 	    if( xerces != null && xerces.equals( "true" ) )
 	       useOldXerces = true;
 	 }

@@ -187,36 +187,36 @@ public class TreConnection implements TreEventCallback {
 		// Each boolean option is switched on only when its value is exactly "true",
 		// case-sensitive; any other value, including "TRUE", leaves the field at its current
 		// value, which starts false.
-		String logStatsProp = props.getProperty("LogStats");
+		String logStatsProp = props.getProperty(EjiProperties.PROPERTY_LOG_STATS);
 		if (logStatsProp != null && logStatsProp.equals("true")) {
 			logStats = true;
 		}
 
-		String propUseInteger = props.getProperty("UseInteger");
+		String propUseInteger = props.getProperty(EjiProperties.PROPERTY_USE_INTEGER);
 		if (propUseInteger != null && propUseInteger.equals("true")) {
 			this.useInteger = true;
 		}
 
 		// The three message options are applied through Messages.getInstance() rather than stored
 		// on this connection.
-		String resources = props.getProperty("MessageFiles");
+		String resources = props.getProperty(EjiProperties.PROPERTY_MESSAGE_FILES);
 		if (resources != null) {
 			Messages.getInstance().setMessageDirectory(resources);
 		}
 
-		String xerces1 = props.getProperty("Xerces1");
+		String xerces1 = props.getProperty(EjiProperties.PROPERTY_OLD_XERCES);
 		if (xerces1 != null && xerces1.equals("true")) {
 			Messages.getInstance().useOldXerces();
 		}
 
-		String messageIndexFile = props.getProperty("MessageIndexFile");
+		String messageIndexFile = props.getProperty(EjiProperties.PROPERTY_MSG_INDEX_FILE);
 		if (messageIndexFile != null) {
 			Messages.getInstance().setMessageIndexFile(messageIndexFile);
 		}
 
 		Class c = null;
 		TreHandler t = null;
-		String handlerClassName = props.getProperty("HandlerType");
+		String handlerClassName = props.getProperty(EjiProperties.PROPERTY_HANDLER_TYPE);
 		// An absent HandlerType or the value "Thp" selects the built-in ThpTreHandler; any other
 		// value is taken as a fully qualified class name.
 		if (handlerClassName == null || handlerClassName.equals("Thp")) {
@@ -251,7 +251,7 @@ public class TreConnection implements TreEventCallback {
 		 * server and use whatever charachter set the operator has.
 		 */
 		
-		String javaCharset = props.getProperty("Charset");
+		String javaCharset = props.getProperty(EjiProperties.PROPERTY_CHARSET);
 		// Without a Charset property the platform default encoding is used for now and userCharset
 		// is cleared, which later makes the connect methods ask the server for the operator's
 		// charset.
@@ -3013,7 +3013,7 @@ public class TreConnection implements TreEventCallback {
 			// The sixth slot starts as an empty map and is replaced by the filled report map
 			// before the call.
 			Object[] params = {
-					new Date(), "eji_client", "$Revision: 111317 $",
+					new Date(), "eji_client", ident,
 					new Long(treOperatorGetId()), new Integer(0),
 					new HashMap()
 			};
