@@ -55,9 +55,6 @@ public class EjiProperties {
 
 	//  Get some EJI configuration properties
 
-	/* Cached TreConnection class, whose class loader is used to find the properties file */
-	static Class treConnectionClass;
-
 	/**
 	 * A static getEjiProperties() method to read EJI specific properties from a file. 
 	 *
@@ -69,10 +66,7 @@ public class EjiProperties {
 		try {
 			java.util.Properties tempProperties = new java.util.Properties();
 			InputStream istream;
-			if ( treConnectionClass == null ) {
-				treConnectionClass = classForName("com.renlalio.eji.tre.TreConnection");
-			}
-			ClassLoader cl = treConnectionClass.getClassLoader();
+			ClassLoader cl = TreConnection.class.getClassLoader();
 			istream = cl.getResourceAsStream(filename);
 			if ( istream != null )
 				try {
@@ -85,14 +79,6 @@ public class EjiProperties {
 			return tempProperties;
 		} catch (IOException anIOException){
 			throw new TreChainedException(TreErrorMessages.EJI_FILE_PERMS, new Object[] {filename}, anIOException);
-		}
-	}
-	
-	static Class classForName(String aClassName){
-		try {
-			return Class.forName(aClassName);
-		} catch (ClassNotFoundException anIOEx){
-			throw new NoClassDefFoundError(anIOEx.getMessage());
 		}
 	}
 	

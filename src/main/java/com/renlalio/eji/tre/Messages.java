@@ -228,12 +228,7 @@ public class Messages
       {
 	 try
 	 {
-	    Class theClass;
-	    if( messagesClass == null )
-	       theClass = messagesClass = Messages.classForName( "com.renlalio.eji.tre.Messages" );
-	    else
-	       theClass = messagesClass;
-	    inputStream = theClass.getClassLoader().getResourceAsStream( msgIndexFile );
+	    inputStream = Messages.class.getClassLoader().getResourceAsStream( msgIndexFile );
 	    if( inputStream == null )
 	    {
 	       if( treTrace != null )
@@ -277,12 +272,7 @@ public class Messages
 	 return null;
       }
 
-      Class theClass;
-      if( messagesClass == null )
-	 theClass = messagesClass = Messages.classForName( "com.renlalio.eji.tre.Messages" );
-      else
-	 theClass = messagesClass;
-      inputStream = theClass.getClassLoader().getResourceAsStream( fileName );
+      inputStream = Messages.class.getClassLoader().getResourceAsStream( fileName );
       if( inputStream == null )
       {
 	 if( treTrace != null )
@@ -496,13 +486,4 @@ public class Messages
 	 return name.endsWith( ".xml" );
       }
    }
-
-   static Class classForName(String className) {
-      try {
-	 return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-	 throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
-   static Class messagesClass;
 }

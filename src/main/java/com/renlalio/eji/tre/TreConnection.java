@@ -98,9 +98,6 @@ public class TreConnection implements TreEventCallback {
 	// Version of this class.
 	private static final String ident = "$Revision: 111317 $";
 
-	// Cached Properties class used for the handler constructor lookup
-	static Class propertiesClass;
-
 	/**
 	 * Constructs a TreConnection object using the system environment properties
 	 * associated with the EJI_ENV_FILENAME identifier.
@@ -224,15 +221,12 @@ public class TreConnection implements TreEventCallback {
 		} else {
 			try {
 				// The class needs a public constructor taking a single Properties argument, since
-				// getConstructor only finds public ones. The Properties Class object is loaded
-				// once and kept in the static propertiesClass.
+				// getConstructor only finds public ones.
 				c = Class.forName(handlerClassName);
-				Constructor initArgs = c
-						.getConstructor((propertiesClass == null) ? propertiesClass = loadClass("java.util.Properties")
-								: propertiesClass);
-				Object noArgs[] = new Object[1];
-				noArgs[0] = props;
-				t = (TreHandler) initArgs.newInstance(noArgs);
+				Constructor constructor = c.getConstructor(Properties.class);
+				Object initArgs[] = new Object[1];
+				initArgs[0] = props;
+				t = (TreHandler) constructor.newInstance(initArgs);
 			} catch (ClassNotFoundException cnfe) {
 				// A missing class and any other failure, including a ClassCastException when the
 				// class is not a TreHandler, both become 12102 naming the class; only the second
@@ -3085,19 +3079,6 @@ public class TreConnection implements TreEventCallback {
 		// The field is static, so this returns the charset last set by any connection, or null
 		// before the first handler is created.
 		return charset;
-	}
-
-	/**
-	 * This method maps to Class.forName(String)
-	 */
-	static Class loadClass(String className) {
-		try {
-			// Turns the checked ClassNotFoundException into NoClassDefFoundError so the call can
-			// sit inside an expression, as it does in handlerCreate.
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }
