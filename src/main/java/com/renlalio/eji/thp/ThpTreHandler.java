@@ -19,7 +19,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
 import java.util.LinkedList;
 import java.util.Properties;
 
@@ -105,7 +104,7 @@ public class ThpTreHandler implements Runnable, TreHandler {
      */
 	public void doConnect(String hostname, String username, String password,
 			int servinst) throws TreChainedException {
-		Thread doomed = null;
+		Thread worker = null;
 		
 		synchronized( writeLock ) {
 			if( this.workerThread != null ) 
@@ -129,10 +128,10 @@ public class ThpTreHandler implements Runnable, TreHandler {
         		throw new TreChainedException(TreErrorMessages.EJI_THP_SOK_ERR, new Object[]{e.getMessage()}, e);
         	}
 			eventQueue.clear();
-			doomed = new Thread( this );
-			doomed.setDaemon( true );
-			doomed.setName( "ThpWorker" );
-			this.workerThread = doomed;
+			worker = new Thread( this );
+			worker.setDaemon( true );
+			worker.setName( "ThpWorker" );
+			this.workerThread = worker;
 			this.workerThread.start();
 		}
 		String args[] = { hostname, username, password, 
@@ -301,7 +300,7 @@ public class ThpTreHandler implements Runnable, TreHandler {
     */
     public void doConnectExternal(java.lang.String username, Blob pwCtx,
         String sessGroup, int servinst) throws TreChainedException {
-		Thread doomed = null;
+		Thread worker = null;
 
 		synchronized( writeLock ) {
 			if( this.workerThread != null )
@@ -325,17 +324,16 @@ public class ThpTreHandler implements Runnable, TreHandler {
         		throw new TreChainedException(TreErrorMessages.EJI_THP_SOK_ERR, new Object[]{e.getMessage()}, e);
         	}
 			eventQueue.clear();
-			doomed = new Thread( this );
-			doomed.setDaemon( true );
-			doomed.setName( "ThpWorker" );
-			this.workerThread = doomed;
+			worker = new Thread( this );
+			worker.setDaemon( true );
+			worker.setName( "ThpWorker" );
+			this.workerThread = worker;
 			this.workerThread.start();
 		}
         TreCallMsgEncode encoded;
 
         try {
-        	Charset CharSet = TreConnection.getCharset();
-            encoded = new TreCallMsgEncode( CharSet );
+            encoded = new TreCallMsgEncode( TreConnection.getCharset() );
             encoded.encodeHeader();
             encoded.encodeString( username );
             encoded.encodeBlob( pwCtx );
@@ -362,16 +360,16 @@ public class ThpTreHandler implements Runnable, TreHandler {
      *   to timeout the wait; interrupts are ignored and the join is retried.
      */
     protected void waitWorkerDead() {
-    	Thread doomed = null;
+    	Thread worker = null;
     	
     	synchronized( this.writeLock ) {
-    		doomed = this.workerThread;
+    		worker = this.workerThread;
     	}
-		if( doomed == null )
+		if( worker == null )
 			return;    		
     	while( true ) {
     	    try {
-    	    	doomed.join();
+    	    	worker.join();
     	    	break;
     	    }catch( InterruptedException e ) {}
     	}    		

@@ -1,7 +1,7 @@
 package com.renlalio.eji.tre;
 
 /**
- *  A handler class for servicing the MessageInfo() method. Similar to {@link DoubleRefRecord} but minus the 'refs'
+ *  One message of the message catalogue: its text and its code.
  */
 class MessageRecord {
 

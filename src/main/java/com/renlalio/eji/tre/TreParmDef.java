@@ -38,14 +38,14 @@ public class TreParmDef
             case 1:
                // Check to see if definition starts with 'var'.  If it starts with
                // 'var' believe it unless it isn't followed by a space.
-               String vallyVar = "var";
-               if (((curr + vallyVar.length()) < defLen) &&
-                   (funcDef.indexOf("var", curr) == curr) &&
-                   (Character.isWhitespace(funcDef.charAt(curr + vallyVar.length()))))
+               String varPrefix = "var";
+               if (((curr + varPrefix.length()) < defLen) &&
+                   (funcDef.indexOf(varPrefix, curr) == curr) &&
+                   (Character.isWhitespace(funcDef.charAt(curr + varPrefix.length()))))
                {
                   parserState = 2;
                   zparmVar = true;
-                  curr = curr + 1 + vallyVar.length();
+                  curr = curr + 1 + varPrefix.length();
                }
                else
                {
@@ -67,8 +67,8 @@ public class TreParmDef
                break;
             case 3:
                // Start of parameter name, make sure it is a letter or 'at'
-               char vTemp = funcDef.charAt(curr);
-               if (!(Character.isLetter(vTemp)) && (vTemp != '@'))
+               char nameChar = funcDef.charAt(curr);
+               if (!(Character.isLetter(nameChar)) && (nameChar != '@'))
                   throw new InvalidParameterException(preMsg +
                       " Parameter does not start with a valid " +
                       "character in function definition, '" +
@@ -82,8 +82,8 @@ public class TreParmDef
                break;
             case 4:
                // Next part of parameter, make sure it is a letter or digit or underscore
-               vTemp = funcDef.charAt(curr);
-               if (!(Character.isLetterOrDigit(vTemp)) && (vTemp != '_'))
+               nameChar = funcDef.charAt(curr);
+               if (!(Character.isLetterOrDigit(nameChar)) && (nameChar != '_'))
                {
                   // Id and store the parameter name.
                   zparmName = funcDef.substring(nameStart, curr);
@@ -162,10 +162,10 @@ public class TreParmDef
       switch (parserState)
       {
          case 2:
-            String vallyVar = "var";
-            throw new InvalidParameterException(preMsg + " A valid '" + vallyVar + 
+            String varPrefix = "var";
+            throw new InvalidParameterException(preMsg + " A valid '" + varPrefix + 
                  "' prefix was found without a parameter name in function definition, '" +
-                 funcDef + "' at position " + (curr - vallyVar.length()) + ".");
+                 funcDef + "' at position " + (curr - varPrefix.length()) + ".");
          case 4:
             // The length was exhausted and the name needs to be id'd
             zparmName = funcDef.substring(nameStart, curr);
