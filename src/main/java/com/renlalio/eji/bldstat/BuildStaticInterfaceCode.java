@@ -468,7 +468,6 @@ public class BuildStaticInterfaceCode {
 				String name = getNameFromList(ar, i);
 				String prefix = null;
 				int idx;
-				if (name.indexOf("::") != -1) {}
 				if ((idx = name.indexOf(".")) != -1 ||
 					(idx = name.indexOf("::"))!= -1) {
 					prefix = name.substring(0, idx);
@@ -511,7 +510,7 @@ public class BuildStaticInterfaceCode {
 				// Remove function from processing
 				//
 				if (prefix != null) {
-					ArrayList removed = (ArrayList)ar.remove(i--);
+					ar.remove(i--);
 				}
 			}
 

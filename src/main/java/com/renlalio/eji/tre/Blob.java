@@ -237,7 +237,7 @@ public class Blob implements java.sql.Blob
      * @see java.sql.Blob#length()
      */
     public long length(){
-        return (long)value.length;
+        return value.length;
     }
     
     
@@ -454,8 +454,7 @@ public class Blob implements java.sql.Blob
      * @return String containing the hex version of the byte[].
      */
     public String toHexString(){
-            StringBuffer temp = new StringBuffer();
-            return toHexString(this.value,0,-1,temp).toString();
+            return toHexString(this.value,0,-1,new StringBuffer()).toString();
     }
     
     /**

@@ -112,7 +112,7 @@ public class Messages
 
    private void	 debugPrintMessageHash()
    {
-      for( Iterator it = (Iterator)messages.values().iterator() ;
+      for( Iterator it = messages.values().iterator() ;
 	   it.hasNext(); )
       {
 	 MessageRecord msg = (MessageRecord)it.next();

@@ -56,14 +56,10 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public Object decodeScalarParam( int paramType ) throws TreChainedException
     {
-        Object decodeResult = null;
-
         int type = decodeInteger();
         if ( ( ( type & TreCallMsg.TRE_NULLIND ) == 0 ) && ( paramType != TreCallMsg.TRE_UNKNOWN ) && ( ( type & TreCallMsg.TRE_BASE_TYPE_MASK ) != paramType ) )
             throw new MsgException( TreErrorMessages.EJI_MSG_UNEXPECTED_TYPE, new Object[]{ "scalar" } );
-        decodeResult = decodeScalarObject( type );
-
-        return decodeResult;
+        return decodeScalarObject( type );
     }
 
     /**
@@ -273,15 +269,11 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public List decodeListParam( List outList, int paramType ) throws TreChainedException
     {
-        List decodeResult = null;
-
         int type = decodeInteger();
         if ( ( ( type & TreCallMsg.TRE_NULLIND ) == 0 ) && ( paramType != TreCallMsg.TRE_UNKNOWN ) && ( ( type & TreCallMsg.TRE_BASE_TYPE_MASK ) != paramType ) )
             throw new MsgException( TreErrorMessages.EJI_MSG_INVALID_BASE_TYPE, new Object[]{ "array" } );
 
-        decodeResult = decodeListObject( outList, type );
-
-        return decodeResult;
+        return decodeListObject( outList, type );
     }
 
     /**
@@ -367,13 +359,10 @@ public class TreCallMsgDecode extends MsgDecode
      */
     public Map decodeMapParam( Map outMap, int paramType ) throws TreChainedException
     {
-        Map decodeResult = null;
-
         int type = decodeInteger();
         if ( ( ( type & TreCallMsg.TRE_NULLIND ) == 0 ) && ( paramType != TreCallMsg.TRE_UNKNOWN ) && ( ( type & TreCallMsg.TRE_BASE_TYPE_MASK ) != paramType ) )
             throw new MsgException( TreErrorMessages.EJI_MSG_INVALID_BASE_TYPE, new Object[]{ "hash" } );
-        decodeResult = decodeMapObject( outMap, type );
-        return decodeResult;
+        return decodeMapObject( outMap, type );
     }
 
     /**

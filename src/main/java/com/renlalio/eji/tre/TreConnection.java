@@ -1252,16 +1252,16 @@ public class TreConnection implements TreEventCallback {
 		// "biStatusClient&5true". The map is static, so connections with the same operator share
 		// definitions and their statistics.
 		String operatorName = Long.toString(getRealOperatorId());
-		String mapName = aliasName + operatorName + Boolean.toString(interfaceNr);
-		Vector gbc_def = (Vector) funcCache.get(mapName);
+		String cacheKey = aliasName + operatorName + Boolean.toString(interfaceNr);
+		Vector funcDefs = (Vector) funcCache.get(cacheKey);
 
 		// Lookup and store are separate Hashtable operations, so concurrent misses may each fetch
 		// the definition, and the later put replaces the earlier vector.
-		if (gbc_def == null) {
-			gbc_def = readFunctionDef(aliasName, effectiveDate, interfaceNr);
-			funcCache.put(mapName, gbc_def);
+		if (funcDefs == null) {
+			funcDefs = readFunctionDef(aliasName, effectiveDate, interfaceNr);
+			funcCache.put(cacheKey, funcDefs);
 		}
-		return gbc_def;
+		return funcDefs;
 	}
 
 	/**
@@ -1373,9 +1373,7 @@ public class TreConnection implements TreEventCallback {
 			// next, so a reported error always concerns the last definition.
 			for (int def_idx = 0; def_idx < retVector
 					.size(); def_idx++) {
-				boolean lastLoop = ((def_idx == (retVector
-						.size() - 1))) ? true
-						: false;
+				boolean lastLoop = (def_idx == (retVector.size() - 1));
 
 				treFuncDef = (TreFuncDef) retVector
 						.get(def_idx);
@@ -1437,8 +1435,8 @@ public class TreConnection implements TreEventCallback {
 					int varCount = 0; 
 					int paramCount = 0; 
 					boolean foundMatch = true;
-					for (int parn_idx = 0; parn_idx < inParms.length; parn_idx++) {
-						TreParmDef inParm = inParms[parn_idx];
+					for (int parm_idx = 0; parm_idx < inParms.length; parm_idx++) {
+						TreParmDef inParm = inParms[parm_idx];
 
 						if (inParm.isVar()) {
 							varCount++;
@@ -1447,8 +1445,8 @@ public class TreConnection implements TreEventCallback {
 						Object paramObj = null;
 						// A parameter the container does not supply stays null and passes every
 						// type check; paramCount records how many were actually supplied.
-						if (paramAccessor.hasParam(parn_idx, inParm)) {
-							paramObj = paramAccessor.getParam(parn_idx, inParm);
+						if (paramAccessor.hasParam(parm_idx, inParm)) {
+							paramObj = paramAccessor.getParam(parm_idx, inParm);
 							paramCount++;
 						} 
 
@@ -1459,7 +1457,7 @@ public class TreConnection implements TreEventCallback {
 						if (inParm.isArray()) {
 							if (paramObj != null && !(paramObj instanceof List)) {
 								if (lastLoop) {
-									throwParamException(aliasName, parn_idx,
+									throwParamException(aliasName, parm_idx,
 											"List");
 								}
 								foundMatch = false;
@@ -1467,7 +1465,7 @@ public class TreConnection implements TreEventCallback {
 						} else if (inParm.isHash()) {
 							if (paramObj != null && !(paramObj instanceof Map)) {
 								if (lastLoop) {
-									throwParamException(aliasName, parn_idx,
+									throwParamException(aliasName, parm_idx,
 											"Map");
 								}
 								foundMatch = false;
@@ -1480,7 +1478,7 @@ public class TreConnection implements TreEventCallback {
 											&& (!(paramObj instanceof Long))) {
 										if (lastLoop) {
 											throwParamException(aliasName,
-													parn_idx, "Integer");
+													parm_idx, "Integer");
 										}
 										foundMatch = false;
 									}
@@ -1490,7 +1488,7 @@ public class TreConnection implements TreEventCallback {
 											&& (!(paramObj instanceof Double))) {
 										if (lastLoop) {
 											throwParamException(aliasName,
-													parn_idx, "Double");
+													parm_idx, "Double");
 										}
 										foundMatch = false;
 									}
@@ -1500,7 +1498,7 @@ public class TreConnection implements TreEventCallback {
 											&& (!(paramObj instanceof String))) {
 										if (lastLoop) {
 											throwParamException(aliasName,
-													parn_idx, "String");
+													parm_idx, "String");
 										}
 										foundMatch = false;
 									}
@@ -1510,7 +1508,7 @@ public class TreConnection implements TreEventCallback {
 											&& (!(paramObj instanceof Date))) {
 										if (lastLoop) {
 											throwParamException(aliasName,
-													parn_idx, "Date");
+													parm_idx, "Date");
 										}
 										foundMatch = false;
 									}
@@ -1520,7 +1518,7 @@ public class TreConnection implements TreEventCallback {
 											&& (!(paramObj instanceof Blob))) {
 										if (lastLoop) {
 											throwParamException(aliasName,
-													parn_idx, "Blob");
+													parm_idx, "Blob");
 										}
 										foundMatch = false;
 									}
@@ -1530,7 +1528,7 @@ public class TreConnection implements TreEventCallback {
 											&& ((paramObj instanceof List) || (paramObj instanceof Map))) {
 										if (lastLoop) {
 											throwParamException(aliasName,
-													parn_idx, "Unknown");
+													parm_idx, "Unknown");
 										}
 										foundMatch = false;
 									}
@@ -1596,8 +1594,7 @@ public class TreConnection implements TreEventCallback {
 
 				// var_cnt counts parameters flagged as variables; the reply must later carry
 				// exactly that many output values.
-				boolean isVar = (inParm.isVar()) ? true
-						: false;
+				boolean isVar = inParm.isVar();
 				if (isVar) {
 					var_cnt++;
 				}
@@ -1684,7 +1681,7 @@ public class TreConnection implements TreEventCallback {
 			// setStats is never reached.
 			if (stats) {
 				// Calculate the request length
-				requestLength = (double) encode.getMessageLength();
+				requestLength = encode.getMessageLength();
 
 				// Start calulating the call time
 				beginCalltime = System.currentTimeMillis();
@@ -1703,7 +1700,7 @@ public class TreConnection implements TreEventCallback {
 				decode = treCall(treFuncDef.getServiceName(), flags, encode);
 
 				if (stats) {
-					responseLength = (double) decode.getMessageLength();
+					responseLength = decode.getMessageLength();
 				}
 
 				// Check if useInteger set,if yes set TreCallMsgDecode.useInteger
@@ -1774,15 +1771,15 @@ public class TreConnection implements TreEventCallback {
 						if (inParm.isArray()) {
 							List tmplist = (List) paramAccessor.getParam(i,
 									inParm);
-							tmplist = (List) decode.decodeListParam(
-									(List) tmplist, inParm
+							tmplist = decode.decodeListParam(
+									tmplist, inParm
 											.getType());
 							paramAccessor.setParam(tmplist, i, inParm);
 						} else if (inParm.isHash()) {
 							Map tmpmp = (Map) paramAccessor.getParam(i,
 									inParm);
-							tmpmp = (Map) decode.decodeMapParam(
-									(Map) tmpmp, inParm.getType());
+							tmpmp = decode.decodeMapParam(
+									tmpmp, inParm.getType());
 							paramAccessor.setParam(tmpmp, i, inParm);
 						} else {
 							Object tmpObj = decode.decodeScalarParam(inParm
@@ -1801,7 +1798,7 @@ public class TreConnection implements TreEventCallback {
 			if (stats) {
 				// Update the function statistics
 				treFuncDef.setStats(
-						(double) (System.currentTimeMillis() - beginCalltime), requestLength,
+						System.currentTimeMillis() - beginCalltime, requestLength,
 						responseLength);
 			}
 
@@ -2613,7 +2610,6 @@ public class TreConnection implements TreEventCallback {
 			Iterator it = coll.iterator();
 			List funcDefList = new ArrayList();
 			Map funcStats = new HashMap();
-			Map tmpHash = null;
 
 			while (it.hasNext()) {
 				funcDefList = (List) it.next();
@@ -2621,11 +2617,10 @@ public class TreConnection implements TreEventCallback {
 				for (int i = 0; i < funcDefList.size(); i++) {
 					fDef = (TreFuncDef) funcDefList.get(i);
 					funcStats = fDef.getStats();
-					tmpHash = funcStats;
-					if (((Long) tmpHash.get("Calls")).intValue() != 0) {
+					if (((Long) funcStats.get("Calls")).intValue() != 0) {
 						// only increase the size
 						// of the ret list if calls have been made
-						retList.add(tmpHash);
+						retList.add(funcStats);
 					}
 				}
 			}

@@ -380,7 +380,7 @@ public class TreFuncDef
 
          for (threshCount = 0; threshCount < (thresholds.size()); threshCount++)
          {
-            m.put("T" + threshCount, (Double)thresholds.get(threshCount));
+            m.put("T" + threshCount, thresholds.get(threshCount));
          }
 
          m.putAll(thresholdsCount);
