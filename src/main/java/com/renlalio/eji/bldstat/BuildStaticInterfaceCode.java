@@ -475,14 +475,14 @@ public class BuildStaticInterfaceCode {
 					//
 					// Check for existing prefix
 					//
-					int datax = classNames.indexOf(prefix);
-					if (datax != -1) {
+					int prefixIdx = classNames.indexOf(prefix);
+					if (prefixIdx != -1) {
 						BuildStaticInterfaceParams bsp =
-							(BuildStaticInterfaceParams)classValues.get(datax);
+							(BuildStaticInterfaceParams)classValues.get(prefixIdx);
 						int len = bsp.whereClause.length();
 						bsp.whereClause = bsp.whereClause.substring(0, len - 1);
 						bsp.whereClause += ", '" + name.replace("'", "''") + "')";
-						classValues.set(datax, bsp);
+						classValues.set(prefixIdx, bsp);
 					} else {
 
 						//
