@@ -9,6 +9,7 @@
  */
 package com.renlalio.eji.standin;
 
+import com.renlalio.eji.thp.ThpMsg;
 import com.renlalio.eji.tre.Blob;
 import com.renlalio.eji.tre.Msg;
 import com.renlalio.eji.tre.TreCallMsgDecode;
@@ -105,12 +106,12 @@ public class TreStandIn implements Runnable {
 		t.start();
 	}
 
-	/** Sends a type-8 message to every session that passes the test; returns how many got it. */
+	/** Sends an event message to every session that passes the test; returns how many got it. */
 	int push(byte[] data, Predicate<Session> to) throws IOException {
 		int n = 0;
 		for (Session s : sessions) {
 			if (to.test(s)) {
-				s.send(1, 8, data);
+				s.send(ThpMsg.MSG_OK, ThpMsg.MSG_EVENT, data);
 				n++;
 			}
 		}
@@ -231,18 +232,18 @@ public class TreStandIn implements Runnable {
 		public void run() {
 			try (Socket s = socket) {
 				DataInputStream in = new DataInputStream(s.getInputStream());
-				byte[] header = new byte[12];
-				for (int type = 0; type != 3;) {
+				byte[] header = new byte[ThpMsg.HEADER_SIZE];
+				for (int type = 0; type != ThpMsg.MSG_DISCONNECT;) {
 					in.readFully(header);
 					String h = new String(header, StandardCharsets.US_ASCII);
 					type = Integer.parseInt(h.substring(1, 4));
-					byte[] body = new byte[Integer.parseInt(h.substring(4)) - 12];
+					byte[] body = new byte[Integer.parseInt(h.substring(4)) - ThpMsg.HEADER_SIZE];
 					in.readFully(body);
 					try {
-						send(1, type, handle(type, body));
+						send(ThpMsg.MSG_OK, type, handle(type, body));
 					} catch (Exception e) {
-						send(0, type, ascii(errorId(e) + "\0" + e.getMessage() + "\0"));
-						if (type == 2 || type == 23) {
+						send(ThpMsg.MSG_FAIL, type, ascii(errorId(e) + "\0" + e.getMessage() + "\0"));
+						if (type == ThpMsg.MSG_CONNECT || type == ThpMsg.MSG_CONNECTEXTERNAL) {
 							break;
 						}
 					}
@@ -263,7 +264,7 @@ public class TreStandIn implements Runnable {
 
 		synchronized void send(int result, int type, byte[] body) throws IOException {
 			OutputStream out = socket.getOutputStream();
-			int length = 12 + (body == null ? 0 : body.length);
+			int length = ThpMsg.HEADER_SIZE + (body == null ? 0 : body.length);
 			out.write(ascii(String.format("%d%03d%08d", result, type, length)));
 			if (body != null) {
 				out.write(body);
@@ -282,8 +283,8 @@ public class TreStandIn implements Runnable {
 
 		/** Handles one request; returns the reply body, or null for none. */
 		byte[] handle(int type, byte[] body) throws Exception {
-			int dataEnd = type == 23 ? Integer.parseInt(new String(body, 0, 8, StandardCharsets.US_ASCII)) : 0;
-			String[] a = new String[type == 23 ? 1 : ARGS[type]];
+			int dataEnd = type == ThpMsg.MSG_CONNECTEXTERNAL ? Integer.parseInt(new String(body, 0, 8, StandardCharsets.US_ASCII)) : 0;
+			String[] a = new String[type == ThpMsg.MSG_CONNECTEXTERNAL ? 1 : ARGS[type]];
 			int p = dataEnd;
 			for (int i = 0; i < a.length; i++) {
 				int end = p;
@@ -293,58 +294,58 @@ public class TreStandIn implements Runnable {
 				a[i] = new String(body, p, end - p, StandardCharsets.US_ASCII);
 				p = end + 1;
 			}
-			byte[] data = type == 23 ? Arrays.copyOf(body, dataEnd) : Arrays.copyOfRange(body, p, body.length);
+			byte[] data = type == ThpMsg.MSG_CONNECTEXTERNAL ? Arrays.copyOf(body, dataEnd) : Arrays.copyOfRange(body, p, body.length);
 			switch (type) {
-				case 2:
+				case ThpMsg.MSG_CONNECT:
 					login(a[0], a[1], a[2]);
 					return null;
-				case 23:
+				case ThpMsg.MSG_CONNECTEXTERNAL:
 					TreCallMsgDecode m = decoder(data);
 					login(m.decodeString(), new String(m.decodeBlob().getBytes(), CHARSET), m.decodeString());
 					return null;
-				case 3:
+				case ThpMsg.MSG_DISCONNECT:
 					return null;
-				case 4:
+				case ThpMsg.MSG_CALL:
 					return call(a[0], data, db);
-				case 5:
+				case ThpMsg.MSG_SUBSCRIBE:
 					long handle = counter.incrementAndGet();
 					subscriptions.put(handle, Pattern.compile(a[0]));
 					return ascii(handle);
-				case 6:
+				case ThpMsg.MSG_UNSUBSCRIBE:
 					if (subscriptions.remove(Long.valueOf(a[0])) == null) {
 						throw new Exception("Unknown subscription handle " + a[0]);
 					}
 					return null;
-				case 9:
-				case 16:
+				case ThpMsg.MSG_POST:
+				case ThpMsg.MSG_POSTWAIT:
 					int reached = push(data, s -> s.subscribed(a[0]));
-					return type == 16 ? ascii(reached) : null;
-				case 18:
-				case 19:
+					return type == ThpMsg.MSG_POSTWAIT ? ascii(reached) : null;
+				case ThpMsg.MSG_NOTIFY:
+				case ThpMsg.MSG_NOTIFYWAIT:
 					push(data, s -> a[0].equals(s.client));
 					return null;
-				case 10:
+				case ThpMsg.MSG_BEGIN:
 					db.setAutoCommit(false);
 					return null;
-				case 11:
-				case 12:
+				case ThpMsg.MSG_COMMIT:
+				case ThpMsg.MSG_ROLLBACK:
 					if (db.getAutoCommit()) {
 						throw new Exception("No unit of work is open");
 					}
-					if (type == 11) {
+					if (type == ThpMsg.MSG_COMMIT) {
 						db.commit();
 					} else {
 						db.rollback();
 					}
 					db.setAutoCommit(true);
 					return null;
-				case 13:
+				case ThpMsg.MSG_QTIMESET:
 					queueTime = Msg.stringToDate(a[0]);
 					return null;
-				case 14:
+				case ThpMsg.MSG_ASYNCCALL:
 					call(a[0], data, db);
 					return null;
-				case 15:
+				case ThpMsg.MSG_QUEUECALL:
 					long delay = queueTime == null ? 0 : queueTime.getTime() - System.currentTimeMillis();
 					queues.schedule(() -> {
 						try (Connection c = DriverManager.getConnection(dbUrl)) {
@@ -354,11 +355,11 @@ public class TreStandIn implements Runnable {
 						}
 					}, delay, TimeUnit.MILLISECONDS);
 					return null;
-				case 17:
+				case ThpMsg.MSG_ECHO:
 					return ascii(a[0]);
-				case 21:
+				case ThpMsg.MSG_SESSIONKEY:
 					return ascii(key);
-				case 24:
+				case ThpMsg.MSG_SETOPERATOR:
 					operatorId = Long.parseLong(a[0]);
 					return null;
 				default:
