@@ -477,7 +477,7 @@ public class ThpTreHandler implements Runnable, TreHandler {
     	if( expMsg == null )
         	expMsg = Messages.getInstance().getMessageText(
     				TreErrorMessages.EJI_NOT_CONNECTED,
-    				(Object[])null);
+    				null);
      	return expMsg;
     }
     /** Handle the asynchronous events. If callbacks are being used, then pass the message 

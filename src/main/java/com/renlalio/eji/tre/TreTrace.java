@@ -208,7 +208,7 @@ public class TreTrace {
         if ( this.colNum != 0 ) println( "" );
         this.indent = currFrame.startIndent + this.opIndent;
         if ( returnName.length() >= returnPrefix.length() &&
-             returnName.substring(0, 3).equals(returnPrefix) ) {
+             returnName.substring(0, returnPrefix.length()).equals(returnPrefix) ) {
             this.indent -= returnPrefix.length();
         }
         printIndent();
